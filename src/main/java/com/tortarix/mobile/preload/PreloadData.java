@@ -1,0 +1,7 @@
+package com.tortarix.mobile.preload;
+
+public class PreloadData {
+    public String url;
+    public String data;
+    public String md5;
+}
