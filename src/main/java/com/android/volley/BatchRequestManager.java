@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Groups requests keyed by identify(); the callback fires when every added request has been
+ * Groups requests keyed by getIdentifier(); the callback fires when every added request has been
  * finished or errored, and again on any later tryFinish that finds nothing pending.
  */
 public class BatchRequestManager<T> {
@@ -30,7 +30,7 @@ public class BatchRequestManager<T> {
     }
 
     /**
-     * Matches on a String tag, ignoring case, not on identify(); returns null if no tag matches or
+     * Matches on a String tag, ignoring case, not on getIdentifier(); returns null if no tag matches or
      * no tag is a String.
      */
     public Request<?> getRequest(String id) {
@@ -55,14 +55,14 @@ public class BatchRequestManager<T> {
     }
 
     public void add(Request<?> request){
-        // status gets one entry per add call, even when identify() repeats. The map keeps only the
+        // status gets one entry per add call, even when getIdentifier() repeats. The map keeps only the
         // last request for that key.
-        multiRequests.put(request.identify(),request);
-        status.add(request.identify());
+        multiRequests.put(request.getIdentifier(),request);
+        status.add(request.getIdentifier());
     }
 
     public void finish(Request<?> request,T finalResponse){
-        responses.put(request.identify(),finalResponse);
+        responses.put(request.getIdentifier(),finalResponse);
         tryFinish(request);
     }
 
@@ -70,7 +70,7 @@ public class BatchRequestManager<T> {
         RequestError error = new RequestError();
         error.request = request;
         error.error=vError;
-        errors.put(request.identify(),error);
+        errors.put(request.getIdentifier(),error);
         tryFinish(request);
     }
 
@@ -78,7 +78,7 @@ public class BatchRequestManager<T> {
         // Only the pending list is guarded; responses and errors are written before this lock is
         // taken.
         synchronized (status) {
-            status.remove(request.identify());
+            status.remove(request.getIdentifier());
             // If callback is null when the last request completes, the callback never fires for
             // this batch.
             if (status.size() == 0 && callback != null) {
@@ -88,10 +88,10 @@ public class BatchRequestManager<T> {
     }
 
     public boolean isError(Request<?> request){
-        return errors.keySet().contains(request.identify());
+        return errors.keySet().contains(request.getIdentifier());
     }
     public boolean hasResponse(Request<?> request){
-        return responses.keySet().contains(request.identify());
+        return responses.keySet().contains(request.getIdentifier());
     }
 
     public Map<String,T> getResponses(){
@@ -99,11 +99,11 @@ public class BatchRequestManager<T> {
     }
 
     public T response(Request<?> request){
-        return responses.get(request.identify());
+        return responses.get(request.getIdentifier());
     }
 
     public RequestError error(Request<?> request){
-        return errors.get(request.identify());
+        return errors.get(request.getIdentifier());
     }
 
     /**

@@ -14,8 +14,10 @@ import com.tortarix.mobile.plugins.NebulaApp;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.URI;
-import java.net.URLEncoder;
+import java.net.URISyntaxException;
+import java.net.URL;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
@@ -65,8 +67,9 @@ public class TortarixIceWebViewClient extends IceCreamCordovaWebViewClient {
         } else {
             URI uri = null;
             try {
-                uri = URI.create(URLEncoder.encode(url, "utf-8"));
-            } catch (UnsupportedEncodingException e) {
+                URL u = new URL(url);
+                uri = new URI(u.getProtocol(), u.getAuthority(), u.getPath(), null, null);
+            } catch (MalformedURLException | URISyntaxException e) {
                 e.printStackTrace();
             }
 

@@ -6,6 +6,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyLog;
 
 import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -28,6 +29,7 @@ public class StringResponseRequest extends Request<StringResponse> {
      * Null until parseNetworkResponse runs.
      */
     private NetworkResponse networkResponse;
+    private final Map<String, String> httpHeaders = new HashMap<String, String>();
 
     /**
      * Creates a new request with the given method.
@@ -99,6 +101,18 @@ public class StringResponseRequest extends Request<StringResponse> {
         for(String key:headers.keySet()){
             this.setHttpHeader(key,headers.get(key));
         }
+    }
+
+    public void setHttpHeader(String key, String value) {
+        this.httpHeaders.put(key, value);
+    }
+
+    /**
+     * The headers set through setHttpHeader(s); Volley sends these with the request.
+     */
+    @Override
+    public Map<String, String> getHeaders() {
+        return this.httpHeaders;
     }
 
     public NetworkResponse getNetworkResponse() {

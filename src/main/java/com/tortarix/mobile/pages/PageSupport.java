@@ -2,6 +2,7 @@ package com.tortarix.mobile.pages;
 
 import com.tortarix.mobile.Application;
 import com.tortarix.mobile.auth.AppSession;
+import com.tortarix.mobile.buz.session.SessionApp;
 import com.tortarix.mobile.pages.processor.BatchPreloadProcessor;
 import com.tortarix.mobile.pages.processor.BundleProcessor;
 import com.tortarix.mobile.pages.processor.CacheJSProcessor;
@@ -63,6 +64,34 @@ public class PageSupport {
      */
     public void processResetStack(JSONObject argsValue) {
         this.runProcessorOnMain(new ResetStackProcessor(argsValue));
+    }
+
+    /**
+     * 登录
+     * <p/>
+     * Title: processLogin
+     */
+    public void processLogin(final JSONObject args) {
+        Application.app.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                new SessionApp(args).startNativeApp();
+            }
+        });
+    }
+
+    /**
+     * 页面返回
+     * <p/>
+     * Title: processPageBack
+     */
+    public void processPageBack(JSONObject args) {
+        Application.app.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                ApplicationStack.stack().pageBack();
+            }
+        });
     }
 
     /**

@@ -13,6 +13,7 @@ import com.tortarix.mobile.async.Processor;
 import com.tortarix.mobile.auth.AppSession;
 import com.tortarix.mobile.pages.ActionProcessor;
 import com.tortarix.mobile.pages.ApplicationStack;
+import com.tortarix.mobile.pages.PageSupport;
 import com.tortarix.mobile.util.NetworkQueueManager;
 
 import java.util.HashMap;
@@ -37,7 +38,7 @@ public class PreloadJSProcessor extends ActionProcessor {
         final String path = args.getString("path");
 
         // "done" is required; fails early when it is missing
-        args.getJSONObject("done");
+        final JSONObject done = args.getJSONObject("done");
         // Default progress text when args carry no "message".
         final String message = readStringFromArgs("message", "初始化");
         final String session_name = readStringFromArgs("session_name", null);
@@ -92,10 +93,11 @@ public class PreloadJSProcessor extends ActionProcessor {
                                         JSONObject asset = resp.getJSONObject(i);
                                         appSession.assets.add(Asset.decodeFromJSON(asset, nameAndsource));
                                     }
-                                    // flush runs only after every entry decodes. A JSONException
-                                    // partway through skips it and retries.
+                                    // flush runs only after every entry decodes, and "done" after
+                                    // flush. A failure partway through skips both and retries.
                                     appSession.flush();
-                                } catch (JSONException e) {
+                                    new PageSupport().processAction(done);
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                     Processor.getProcessor().execute(new Runnable() {
                                         @Override

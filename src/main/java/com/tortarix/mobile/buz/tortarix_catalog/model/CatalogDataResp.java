@@ -147,7 +147,7 @@ public class CatalogDataResp {
                                         resp.onCatalogaDataLoaded(data);
 
                                     }catch (Exception e){
-                                        String msg = String.format("action=catalog_error&text=%s&code=%d",value,code);
+                                        String msg = String.format("action=catalog_error&text=%s&code=%d",text,code);
                                         MobclickAgent.reportError(JApplication.globalContext(), msg);
                                     }
 

@@ -1,0 +1,9 @@
+package com.tortarix.mobile.gps;
+
+/**
+ * Decides, in place of the foreground-app check, whether JLocationKeeper keeps location running.
+ */
+public interface JLocationKeeperAdaptor {
+
+    boolean shouleKeepGPS();
+}

@@ -1,0 +1,1 @@
+window.appReady = function () { return "cached app"; };

@@ -1,0 +1,1 @@
+window.nativeBridge = function (name) { return "bridge " + name; };

@@ -1,0 +1,1 @@
+window.nativePages = { version: 1 };
