@@ -85,10 +85,6 @@ public class Content {
         }
     }
 
-    public String getUrid() {
-        return urid;
-    }
-
     public int getState() {
         return state;
     }
