@@ -17,10 +17,7 @@ public class PayTask {
     private static final List<String> orders = new CopyOnWriteArrayList<String>();
     private static String nextAnswer;
 
-    private final Activity activity;
-
     public PayTask(Activity activity) {
-        this.activity = activity;
     }
 
     /** Order strings handed to pay so far, oldest first. */

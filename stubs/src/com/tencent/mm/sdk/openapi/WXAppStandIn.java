@@ -39,10 +39,6 @@ public class WXAppStandIn implements IWXAPI {
         return sent;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     @Override
     public boolean registerApp(String appId) {
         this.appId = appId;

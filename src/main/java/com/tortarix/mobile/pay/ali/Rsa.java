@@ -14,7 +14,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
  */
 public class Rsa {
 
-    public static final String SIGN_ALGORITHM = "SHA1withRSA";
+    private static final String SIGN_ALGORITHM = "SHA1withRSA";
 
     /**
      * Signs the UTF-8 bytes of content and returns the signature in base64 on one line.
