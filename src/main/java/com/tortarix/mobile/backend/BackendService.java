@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 import com.tortarix.mobile.gps.JBDLocationManager;
+import com.tortarix.mobile.gps.JLocationHelper;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -33,8 +34,8 @@ public class BackendService extends Service {
     }
 
     /**
-     * The singleton, executor and GPS thread must exist before JBDLocationManager is built,
-     * because it and its keeper read them.
+     * The singleton, executor, GPS thread and location helper must exist before JBDLocationManager
+     * is built, because it and its keeper read them; the service may run without the activity.
      */
     @Override
     public void onCreate() {
@@ -43,6 +44,7 @@ public class BackendService extends Service {
         this.scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
         this.gpsThread = new HandlerThread("com.tortarix.gps");
         this.gpsThread.start();
+        JLocationHelper.initLocationHelper(this);
         this.locationManager = new JBDLocationManager(this);
         this.binder = new BackendServiceBinder(this);
     }
