@@ -157,11 +157,7 @@ public class Backend {
 
     Backend(File data) throws IOException {
         this.data = data.getAbsoluteFile();
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        } catch (java.net.BindException e) { // TEMP-TEAM-HINT
-            throw new IOException("port 18080 busy (another helper's run): run mvn as unshare -n sh -c 'ip link set lo up; mvn -q -o test ...' -- see /work/brief.md", e);
-        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", this::serve);
         server.start();
     }
