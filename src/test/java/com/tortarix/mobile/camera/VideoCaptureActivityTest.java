@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 import com.tortarix.mobile.R;
 import com.tortarix.mobile.audiorecord.ViewRect;
 import com.tortarix.mobile.util.ImageCollection;
-import com.tortarix.mobile.util.PackageHelper;
 import com.tortarix.mobile.util.RectResizeHelper;
 
 import org.junit.Before;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,6 +32,8 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+
+import devhost.Host;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -76,8 +76,8 @@ public class VideoCaptureActivityTest {
         SensorCamera.taken = 0;
         back = camera(0, Camera.CameraInfo.CAMERA_FACING_BACK, true);
         front = camera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, false);
-        // as the launcher does before any other screen opens
-        ImageCollection.initImageCollection(RuntimeEnvironment.getApplication(), new PackageHelper(RuntimeEnvironment.getApplication()));
+        // the launcher loads the art before any other screen opens
+        Host.launch(null);
     }
 
     private static Camera.Parameters camera(int id, int facing, boolean zoom) {
