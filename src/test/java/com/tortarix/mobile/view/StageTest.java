@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -97,6 +98,17 @@ public class StageTest {
         assertSame(second.getStage(), ApplicationStack.stack().topStage());
         assertNotNull(app.getIwxapi());
         assertSame(app.getIwxapi(), second.getIwxapi());
+    }
+
+    @Test
+    public void netGetProgressIsDismissedWhenItsReplyRuns() throws Exception {
+        StageActivity first = openPage(INDEX);
+        dispatch("{'action':'net_get','args':{'path':'/mobile/session/after_csrf.json'}}");
+        ProgressHUD hud = first.getCurrentProgressDialog();
+        assertTrue(Host.pumpUntil(() -> ShadowDialog.getShownDialogs().contains(hud)
+                && ApplicationStack.stack().currentAppSession().memo.getJSONObject("info").has("net_get"), 5000));
+        Host.pump(200);
+        assertFalse(hud.isShowing());
     }
 
     @Test

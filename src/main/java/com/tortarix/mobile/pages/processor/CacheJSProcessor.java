@@ -63,6 +63,7 @@ public class CacheJSProcessor extends ActionProcessor {
                                     // The cache is saved only after updateByResp succeeds, and
                                     // "done" runs only after both steps succeed.
                                     appSession.saveCacheToDisk();
+                                    dismissProgress();
                                     new PageSupport().processAction(done);
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -76,6 +76,7 @@ public class LoadInfoProcessor extends ActionProcessor{
                                     apps.memo.put("info", resp);
                                     // done is optional; without it the response is only stored.
                                     if (done != null) {
+                                        dismissProgress();
                                         new PageSupport().processAction(done);
                                     }
                                 } catch (Exception e) {

@@ -78,6 +78,7 @@ public class NetGetProcessor extends ActionProcessor {
                                     }
                                     JApplication.globalApplication().reportFrom("NetGetFinish");
                                     // The response body is itself executed as the next action.
+                                    dismissProgress();
                                     new PageSupport().processAction(resp);
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -79,6 +79,7 @@ public class NetPostProcessor extends ActionProcessor {
                                     // NetGetProcessor uses.
                                     JApplication.globalApplication().reportFrom("NetGetFinish");
                                     // The response body is executed as the next action.
+                                    dismissProgress();
                                     new PageSupport().processAction(resp);
                                 } catch (Exception e) {
                                     e.printStackTrace();

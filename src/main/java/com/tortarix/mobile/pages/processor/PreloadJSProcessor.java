@@ -96,6 +96,7 @@ public class PreloadJSProcessor extends ActionProcessor {
                                     // flush runs only after every entry decodes, and "done" after
                                     // flush. A failure partway through skips both and retries.
                                     appSession.flush();
+                                    dismissProgress();
                                     new PageSupport().processAction(done);
                                 } catch (Exception e) {
                                     e.printStackTrace();
