@@ -3,6 +3,7 @@ package com.tortarix.mobile.plugins;
 import android.util.Base64;
 
 import com.alipay.sdk.app.PayTask;
+import com.tortarix.mobile.pages.InfoLoader;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -60,7 +61,21 @@ public class PayPluginTest {
         Host.pump(1000);
         assertFalse("an unsigned (unpaid) answer reports nothing", unpaid.isFinished());
 
-        String result = "partner=\"2088000000000001\"&success=\"true\"&sign_type=\"RSA\"&sign=\"c2lnbg==\"";
+        String paidContent = "partner=\"2088000000000001\"&success=\"true\"";
+        Signature alipay = Signature.getInstance("SHA1withRSA");
+        alipay.initSign(keys.getPrivate());
+        alipay.update(paidContent.getBytes("UTF-8"));
+        String alipaySign = Base64.encodeToString(alipay.sign(), Base64.NO_WRAP);
+        InfoLoader.infoLoader().getInfo().put("alipay", new JSONObject()
+                .put("public_key", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP)));
+
+        PayTask.answerNextWith("resultStatus={9000};memo={done};result={" + paidContent + "&sign_type=\"RSA\"&sign=\"c2lnbg==\"}");
+        CallbackContext forged = new CallbackContext(null, null);
+        plugin.execute("payOrder", args, forged);
+        Host.pump(1500);
+        assertFalse("a signature that does not verify reports nothing", forged.isFinished());
+
+        String result = paidContent + "&sign_type=\"RSA\"&sign=\"" + alipaySign + "\"";
         PayTask.answerNextWith("resultStatus={9000};memo={done};result={" + result + "}");
         CallbackContext paid = new CallbackContext(null, null);
         plugin.execute("payOrder", args, paid);
@@ -70,7 +85,7 @@ public class PayPluginTest {
         assertEquals("done", answer.getString("memo"));
         assertEquals(result, answer.getString("result"));
         assertEquals("RSA", answer.getString("signType"));
-        assertEquals("c2lnbg==", answer.getString("signString"));
+        assertEquals(alipaySign, answer.getString("signString"));
     }
 
     @Test

@@ -1,13 +1,16 @@
 package com.tortarix.mobile.pay.ali;
 
+import com.tortarix.mobile.pages.InfoLoader;
+
+import org.json.JSONObject;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * An answer of Alipay's PayTask.pay, such as resultStatus={9000};memo={};result={...}. The result
  * part repeats the order as key="value" pairs joined by '&' and, when Alipay signed it, ends with
- * sign_type and sign. The app holds no Alipay public key, so the signature itself is handed on
- * (getSignType, getSignText) for the page to check; isSignOk tells only that it is there.
+ * sign_type and sign, an RSA signature of what comes before "&sign_type".
  */
 public class Result {
 
@@ -19,6 +22,7 @@ public class Result {
     private String resultText;
     private String signType;
     private String signText;
+    private String signedContent;
 
     public Result(String rawResult) {
         this.rawResult = rawResult;
@@ -39,6 +43,8 @@ public class Result {
             }
         }
         if (resultText != null) {
+            int end = resultText.indexOf("&sign_type=");
+            signedContent = end < 0 ? null : resultText.substring(0, end);
             for (String pair : resultText.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq < 0) {
@@ -55,10 +61,14 @@ public class Result {
     }
 
     /**
-     * True when the result part carries an RSA signature.
+     * True only when the result part carries an RSA signature that verifies with Alipay's public key,
+     * which info.json holds under alipay.public_key (base64 X.509); false without that key.
      */
     public boolean isSignOk() {
-        return "RSA".equalsIgnoreCase(signType) && signText != null && signText.length() > 0;
+        JSONObject alipay = InfoLoader.infoLoader().getInfo().optJSONObject("alipay");
+        String publicKey = alipay == null ? null : alipay.optString("public_key", null);
+        return "RSA".equalsIgnoreCase(signType) && signText != null && signedContent != null
+                && publicKey != null && Rsa.verify(signedContent, signText, publicKey);
     }
 
     public String getResultCode() {

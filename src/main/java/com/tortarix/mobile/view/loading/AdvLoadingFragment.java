@@ -68,6 +68,9 @@ public class AdvLoadingFragment extends Fragment {
         for (AdvImage advImage : manager.getAdvImages()) {
             try {
                 Content c = node.load(advImage.image);
+                if (c == null || !c.isReady()) {
+                    continue;
+                }
                 ImageView image = new ImageView(root.getContext());
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 image.setImageBitmap(BitmapFactory.decodeFile(node.contentFileFromContent(c).getFile().getPath()));

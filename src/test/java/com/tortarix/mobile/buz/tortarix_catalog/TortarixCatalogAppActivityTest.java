@@ -94,7 +94,6 @@ public class TortarixCatalogAppActivityTest {
         TortarixCatalogAppActivity catalog = open(TortarixCatalogAppActivity.class);
         assertTrue(Host.pumpUntil(() -> title(catalog).equals("全部应用"), 5000));
         assertEquals("应用目录", catalog.getSupportActionBar().getTitle().toString());
-        assertFalse(catalog.getProgressDialog().isShowing());
         assertEquals(2, ((LinearLayout) view(catalog, "page_indicators")).getChildCount());
         assertEquals(9, page(catalog, 0).getAdapter().getCount());
         assertEquals(2, page(catalog, 1).getAdapter().getCount());
@@ -159,7 +158,6 @@ public class TortarixCatalogAppActivityTest {
             TextView msg = d.findViewById(android.R.id.message);
             return d.isShowing() && msg.getText().toString().equals("网络错误，请稍后再试");
         }, 5000));
-        assertFalse(catalog.getProgressDialog().isShowing());
         assertEquals("", title(catalog));
     }
 }

@@ -22,6 +22,7 @@ import devhost.Backend;
 import devhost.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -75,5 +76,17 @@ public class AdvLoadingFragmentTest {
         Host.pump(300);
         assertEquals(stored, new JLocalStorage().get(AdvLoadingManager.STORE_NAME));
         assertEquals(1, backend.requestsTo("/content/adv-1.png").size());
+    }
+
+    @Test
+    public void anAdvImageTheSiteLacksIsLeftOutAndTheAppStaysUp() throws Exception {
+        ContentNode._node = null;
+        shown(Host.launch(null).get(), ImageLoadingFragment.class);
+        InfoLoader.infoLoader().getInfo().put("adv_loading", new JSONObject().put("url", Backend.HOST + "/adv/missing.json"));
+        Application app = restart();
+        AdvLoadingFragment fragment = shown(app, AdvLoadingFragment.class);
+        assertTrue(Host.pumpUntil(() -> fragment.flipper != null, 10000));
+        assertEquals(1, fragment.flipper.getChildCount());
+        assertFalse(app.isFinishing());
     }
 }
