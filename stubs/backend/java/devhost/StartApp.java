@@ -23,8 +23,8 @@ public class StartApp {
 
     @Test
     public void start() {
-        long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 15);
         show(Host.launch(null).get());
+        long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 15);
         while (System.currentTimeMillis() < end) {
             Host.pump(100);
             Host.finishPages();

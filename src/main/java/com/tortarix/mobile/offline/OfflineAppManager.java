@@ -135,6 +135,8 @@ public class OfflineAppManager {
 
     void fetchPackage(String packageURL, File dir) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(packageURL).openConnection();
+        conn.setConnectTimeout(10 * 1000);
+        conn.setReadTimeout(10 * 1000);
         try {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + conn.getResponseCode() + " for " + packageURL);

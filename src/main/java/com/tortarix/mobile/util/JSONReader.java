@@ -3,8 +3,8 @@ package com.tortarix.mobile.util;
 import org.json.JSONObject;
 
 /**
- * Reads optional values from a JSONObject: a missing key or a value of another type gives the
- * fallback.
+ * Reads optional values from a JSONObject: a missing or null key gives the fallback, and so does a
+ * value that cannot be read as the type asked for (readString gives any other value as text).
  */
 public class JSONReader {
 

@@ -51,6 +51,8 @@ public class Stage implements IStage, CordovaInterface {
         this.startAt = System.currentTimeMillis();
         this.packageHelper = new PackageHelper(JApplication.globalContext());
         this.appView = ApplicationStack.stack().getWebViewManager().createWebView(this);
+        // Android gives a page the bridge only from the next load on, so it goes in before any.
+        this.appView.exposeJsInterface();
     }
 
     /**
@@ -97,7 +99,6 @@ public class Stage implements IStage, CordovaInterface {
         if (this.loaded) {
             return;
         }
-        this.appView.exposeJsInterface();
         appendMeta("csrf-token", getAppSession().getCsrf());
         injectContext();
         initAndStartPage();
@@ -148,15 +149,17 @@ public class Stage implements IStage, CordovaInterface {
     }
 
     /**
-     * The stage shows in the StageActivity started with its index, request code 1.
+     * The stage shows in the StageActivity started with its index, request code 1, from this stage's
+     * activity (from the launcher while that activity is not there yet).
      */
     @Override
     public void startStageAtIndex(int pos) {
-        Intent intent = new Intent(this.activity, StageActivity.class);
+        Activity from = this.activity != null ? this.activity : Application.app;
+        Intent intent = new Intent(from, StageActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("stage_index", pos);
         intent.putExtras(bundle);
-        this.activity.startActivityForResult(intent, 1);
+        from.startActivityForResult(intent, 1);
     }
 
     @Override

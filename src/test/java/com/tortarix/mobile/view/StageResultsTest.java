@@ -97,6 +97,7 @@ public class StageResultsTest {
     public void recordTokenDoneRunsInStageBelowAndSequenceRunsEach() throws Exception {
         StageActivity[] first = new StageActivity[1];
         StageActivity second = openTwo(first);
+        session.memo.put("info", new JSONObject());
         dispatch("{'action':'RecordToken','args':{'token':'t-2','done':{'action':'Sequence','args':{'actions':["
                 + "{'action':'SetInfo','args':{'name':'a','value':{}}},"
                 + "{'action':'SetInfo','args':{'name':'c','value':{}}}]}}}}");

@@ -74,9 +74,9 @@ public class LoadInfoProcessor extends ActionProcessor{
                                     // The parsed object becomes memo "info"; SetInfoProcessor
                                     // later merges single keys into it.
                                     apps.memo.put("info", resp);
+                                    dismissProgress();
                                     // done is optional; without it the response is only stored.
                                     if (done != null) {
-                                        dismissProgress();
                                         new PageSupport().processAction(done);
                                     }
                                 } catch (Exception e) {

@@ -98,7 +98,7 @@ public class PreloadJSProcessor extends ActionProcessor {
                                     appSession.flush();
                                     dismissProgress();
                                     new PageSupport().processAction(done);
-                                } catch (Exception e) {
+                                } catch (JSONException | ReflectiveOperationException e) {
                                     e.printStackTrace();
                                     Processor.getProcessor().execute(new Runnable() {
                                         @Override
