@@ -16,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +60,24 @@ public class StartApp {
                 url = shadowOf((WebView) view).getLastLoadDataWithBaseURL().baseUrl;
             }
             System.out.println(indent + "[page] " + url);
+            System.out.println(indent + pageText(url));
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), indent);
             }
+        }
+    }
+
+    /** What the WebView engine would show of a page: its text without the markup. */
+    static String pageText(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            String html = new String(Backend.readAll(in), StandardCharsets.UTF_8);
+            return html.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]*>", " ")
+                    .replaceAll("\\s+", " ").trim();
+        } catch (Exception e) {
+            return "(" + e + ")";
         }
     }
 }
