@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.tortarix.mobile.Application;
+import com.tortarix.mobile.async.Processor;
 import com.tortarix.mobile.pages.ApplicationStack;
 import com.tortarix.mobile.pages.InfoLoader;
 
@@ -126,5 +127,11 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Ends the run's background work as the end of the process would, so no retry outlives a test. */
+    public static void stop() {
+        Processor.getProcessor().getThreadPool().shutdownNow();
+        Processor.getProcessor().handler().getLooper().quit();
     }
 }

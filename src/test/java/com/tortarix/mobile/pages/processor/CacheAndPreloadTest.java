@@ -4,7 +4,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.tortarix.mobile.asset_cache.Asset;
-import com.tortarix.mobile.async.Processor;
 import com.tortarix.mobile.auth.AppSession;
 import com.tortarix.mobile.pages.ApplicationStack;
 import com.tortarix.mobile.pages.PageSupport;
@@ -75,11 +74,9 @@ public class CacheAndPreloadTest {
         return new String(java.nio.file.Files.readAllBytes(new java.io.File(backend.data, path).toPath()), "UTF-8");
     }
 
-    /** Ends the run's background work as the end of the process would, so no retry outlives the test. */
     @After
     public void stop() {
-        Processor.getProcessor().getThreadPool().shutdownNow();
-        Processor.getProcessor().handler().getLooper().quit();
+        Host.stop();
     }
 
     @Test

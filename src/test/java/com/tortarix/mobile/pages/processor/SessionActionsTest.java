@@ -1,7 +1,6 @@
 package com.tortarix.mobile.pages.processor;
 
 import com.tortarix.mobile.Application;
-import com.tortarix.mobile.async.Processor;
 import com.tortarix.mobile.auth.AppSession;
 import com.tortarix.mobile.pages.ApplicationStack;
 import com.tortarix.mobile.pages.PageSupport;
@@ -45,11 +44,9 @@ public class SessionActionsTest {
         return session.memo.getJSONObject("info");
     }
 
-    /** Ends the run's background work as the end of the process would, so no retry outlives the test. */
     @After
     public void stop() {
-        Processor.getProcessor().getThreadPool().shutdownNow();
-        Processor.getProcessor().handler().getLooper().quit();
+        Host.stop();
     }
 
     @Test
