@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.tortarix.mobile.auth.AppSession;
 import com.tortarix.mobile.pages.ApplicationStack;
+import com.tortarix.mobile.pages.PageSupport;
 import com.tortarix.mobile.util.JLocalStorage;
 
 import org.json.JSONObject;
@@ -27,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The native login screen, opened as SessionApp opens it, against the backend's users.
+ * The native login screen, opened by the login action, against the backend's users.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FastLoginActivityTest {
@@ -42,7 +43,7 @@ public class FastLoginActivityTest {
     }
 
     void open(String args) throws Exception {
-        new SessionApp(new JSONObject(args)).startNativeApp();
+        new PageSupport().processAction(new JSONObject("{'action':'login','args':" + args + "}"));
         Intent[] next = new Intent[1];
         assertTrue(Host.pumpUntil(() -> (next[0] = Host.nextStarted()) != null
                 && next[0].getComponent().getClassName().equals(FastLoginActivity.class.getName()), 5000));
@@ -65,7 +66,8 @@ public class FastLoginActivityTest {
 
     @Test
     public void goodCredentialsRunTheReplyAndRememberTheUser() throws Exception {
-        JLocalStorage.storage().save(FastLoginActivity.STORAGE_USER_NAME_KEY, "bob");
+        new PageSupport().processAction(new JSONObject("{'action':'ReportUserName','args':{'user_name':'bob'}}"));
+        assertTrue(Host.pumpUntil(() -> "bob".equals(JLocalStorage.storage().get(FastLoginActivity.STORAGE_USER_NAME_KEY)), 5000));
         AppSession session = ApplicationStack.stack().currentAppSession();
         session.setNewToken("tok-1");
         open("{}");
