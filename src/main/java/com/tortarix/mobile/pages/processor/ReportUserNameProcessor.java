@@ -1,14 +1,14 @@
 package com.tortarix.mobile.pages.processor;
 
-import com.tortarix.mobile.buz.session.FastLoginActivity;
+import com.tortarix.mobile.auth.AppSession;
 import com.tortarix.mobile.pages.ActionProcessor;
-import com.tortarix.mobile.util.JLocalStorage;
+import com.tortarix.mobile.pages.ApplicationStack;
 
 import org.json.JSONObject;
 
 /**
- * Records the signed-in user's name (args "user_name") where the native login keeps its last user
- * name, so the login screen offers it next time.
+ * Records the signed-in user's name (args "user_name") as the current session's memo "user_name",
+ * and saves the session.
  */
 public class ReportUserNameProcessor extends ActionProcessor {
 
@@ -18,6 +18,8 @@ public class ReportUserNameProcessor extends ActionProcessor {
 
     @Override
     public void process() throws Exception {
-        JLocalStorage.storage().save(FastLoginActivity.STORAGE_USER_NAME_KEY, args.getString("user_name"));
+        AppSession appSession = ApplicationStack.stack().currentAppSession();
+        appSession.memo.put("user_name", args.getString("user_name"));
+        appSession.flush();
     }
 }

@@ -66,8 +66,7 @@ public class FastLoginActivityTest {
 
     @Test
     public void goodCredentialsRunTheReplyAndRememberTheUser() throws Exception {
-        new PageSupport().processAction(new JSONObject("{'action':'ReportUserName','args':{'user_name':'bob'}}"));
-        assertTrue(Host.pumpUntil(() -> "bob".equals(JLocalStorage.storage().get(FastLoginActivity.STORAGE_USER_NAME_KEY)), 5000));
+        JLocalStorage.storage().save(FastLoginActivity.STORAGE_USER_NAME_KEY, "bob");
         AppSession session = ApplicationStack.stack().currentAppSession();
         session.setNewToken("tok-1");
         open("{}");

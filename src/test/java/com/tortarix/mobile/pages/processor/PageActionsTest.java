@@ -145,12 +145,14 @@ public class PageActionsTest {
     }
 
     @Test
-    public void recordInfoBecomesTheSessionInfoThenDoneRuns() throws Exception {
+    public void recordInfoAndReportUserNameGoOnTheSession() throws Exception {
         AppSession session = session();
         dispatch("{'action':'RecordInfo','args':{'info':{'user':{'id':3}},"
                 + "'done':{'action':'SetInfo','args':{'name':'after','value':{}}}}}");
         assertTrue(Host.pumpUntil(() -> session.memo.getJSONObject("info").has("after"), 5000));
         assertEquals(3, session.memo.getJSONObject("info").getJSONObject("user").getInt("id"));
+        dispatch("{'action':'ReportUserName','args':{'user_name':'bob'}}");
+        assertTrue(Host.pumpUntil(() -> "bob".equals(session.memo.optString("user_name")), 5000));
     }
 
     /** The bytes the installer would read (left open: closing a provider's file fails under Robolectric). */
