@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.tortarix.mobile.Application;
 import com.tortarix.mobile.async.Processor;
+import com.tortarix.mobile.auth.AppSession;
 import com.tortarix.mobile.pages.ApplicationStack;
 import com.tortarix.mobile.pages.InfoLoader;
 
@@ -50,6 +51,15 @@ public final class Host {
         }
         intent.setClass(RuntimeEnvironment.getApplication(), Application.class);
         return Robolectric.buildActivity(Application.class, intent).setup();
+    }
+
+    /** Launches the app with a plain MAIN intent and waits for the session its start action opens. */
+    public static AppSession session() {
+        launch(null);
+        if (!pumpUntil(() -> ApplicationStack.stack().currentAppSession() != null, 5000)) {
+            throw new IllegalStateException("the app opened no session");
+        }
+        return ApplicationStack.stack().currentAppSession();
     }
 
     /**

@@ -42,9 +42,7 @@ public class CacheAndPreloadTest {
         backend = Host.backend();
         backend.requests.clear();
         PreloadManager._manager = null;
-        Host.launch(null);
-        assertTrue(Host.pumpUntil(() -> ApplicationStack.stack().currentAppSession() != null, 5000));
-        session = ApplicationStack.stack().currentAppSession();
+        session = Host.session();
     }
 
     /** Dispatches the action with a done that marks memo info[mark], and waits for it. */

@@ -56,12 +56,6 @@ public class PageActionsTest {
         Host.stop();
     }
 
-    static AppSession session() {
-        Host.launch(null);
-        assertTrue(Host.pumpUntil(() -> ApplicationStack.stack().currentAppSession() != null, 5000));
-        return ApplicationStack.stack().currentAppSession();
-    }
-
     /** The view holding the text, or null. */
     static View shown(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
@@ -93,7 +87,7 @@ public class PageActionsTest {
 
     @Test
     public void showMessageBannerOpensTheImMessageOnClick() throws Exception {
-        session();
+        Host.session();
         StageActivity stage = openPage(INDEX);
         JSONObject memo = ApplicationStack.stack().currentAppSession().memo;
         ViewGroup content = (ViewGroup) stage.findViewById(android.R.id.content);
@@ -111,7 +105,7 @@ public class PageActionsTest {
 
     @Test
     public void showSettingOpensSettingsFromTheTopStage() throws Exception {
-        session();
+        Host.session();
         openPage(INDEX);
         dispatch("{'action':'ShowSetting','args':{}}");
         Intent next = nextStarted();
@@ -121,7 +115,7 @@ public class PageActionsTest {
 
     @Test
     public void dispatchEventFiresInThePages() throws Exception {
-        session();
+        Host.session();
         openPage(INDEX);
         Stage top = (Stage) ApplicationStack.stack().topStage();
         dispatch("{'action':'DispatchEvent','args':{'event':'refresh','memo':{'n':1}}}");
@@ -146,7 +140,7 @@ public class PageActionsTest {
 
     @Test
     public void recordInfoAndReportUserNameGoOnTheSession() throws Exception {
-        AppSession session = session();
+        AppSession session = Host.session();
         dispatch("{'action':'RecordInfo','args':{'info':{'user':{'id':3}},"
                 + "'done':{'action':'SetInfo','args':{'name':'after','value':{}}}}}");
         assertTrue(Host.pumpUntil(() -> session.memo.getJSONObject("info").has("after"), 5000));
@@ -162,7 +156,7 @@ public class PageActionsTest {
 
     @Test
     public void installAppStartsTheInstallerOnAFetchedOrLocalPackage() throws Exception {
-        session();
+        Host.session();
         byte[] apk = FileUtils.readFileToByteArray(new File(Host.backend().data, "apps/demo.apk"));
         dispatch("{'action':'InstallApp','args':{'url':'/apps/demo.apk'}}");
         Intent next = nextStarted();

@@ -2,7 +2,6 @@ package com.tortarix.mobile.pages.processor;
 
 import com.tortarix.mobile.Application;
 import com.tortarix.mobile.auth.AppSession;
-import com.tortarix.mobile.pages.ApplicationStack;
 import com.tortarix.mobile.pages.PageSupport;
 
 import org.json.JSONObject;
@@ -31,9 +30,7 @@ public class SessionActionsTest {
     public void start() {
         backend = Host.backend();
         backend.requests.clear();
-        Host.launch(null);
-        assertTrue(Host.pumpUntil(() -> ApplicationStack.stack().currentAppSession() != null, 5000));
-        session = ApplicationStack.stack().currentAppSession();
+        session = Host.session();
     }
 
     static void dispatch(String action) throws Exception {
