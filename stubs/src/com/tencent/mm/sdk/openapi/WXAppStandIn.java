@@ -10,24 +10,27 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Acts as the WeChat app with nobody paying. Every request is recorded (sent()). A PayReq is
  * answered as WeChat does when the user leaves without paying: errCode -2 is sent to the app's
- * own &lt;package&gt;.wxapi.WXPayEntryActivity, which passes it on through handleIntent.
+ * own &lt;package&gt;.wxapi.WXPayEntryActivity, which passes it on through handleIntent. The intent
+ * carries only a one-time mark; the answer stays here until that mark is used, so an intent the
+ * stand-in did not send is no answer.
  */
 public class WXAppStandIn implements IWXAPI {
 
     public static final int ERR_USER_CANCEL = -2;
-    static final String EXTRA_ERR_CODE = "wx_standin_err_code";
-    static final String EXTRA_ERR_STR = "wx_standin_err_str";
-    static final String EXTRA_PREPAY_ID = "wx_standin_prepay_id";
-    static final String EXTRA_TRANSACTION = "wx_standin_transaction";
+    static final String EXTRA_MARK = "wx_standin_mark";
 
     private final Context context;
     private String appId;
     private final List<BaseReq> sent = new CopyOnWriteArrayList<BaseReq>();
+    private final Map<String, PayResp> answers = new ConcurrentHashMap<String, PayResp>();
 
     WXAppStandIn(Context context, String appId) {
         this.context = context;
@@ -53,10 +56,14 @@ public class WXAppStandIn implements IWXAPI {
             Intent answer = new Intent();
             answer.setClassName(pkg, pkg + ".wxapi.WXPayEntryActivity");
             answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            answer.putExtra(EXTRA_ERR_CODE, ERR_USER_CANCEL);
-            answer.putExtra(EXTRA_ERR_STR, "user cancelled the payment");
-            answer.putExtra(EXTRA_PREPAY_ID, ((PayReq) req).prepayId);
-            answer.putExtra(EXTRA_TRANSACTION, req.transaction);
+            PayResp resp = new PayResp();
+            resp.errCode = ERR_USER_CANCEL;
+            resp.errStr = "user cancelled the payment";
+            resp.prepayId = ((PayReq) req).prepayId;
+            resp.transaction = req.transaction;
+            String mark = UUID.randomUUID().toString();
+            answers.put(mark, resp);
+            answer.putExtra(EXTRA_MARK, mark);
             context.startActivity(answer);
         }
         return true;
@@ -64,14 +71,11 @@ public class WXAppStandIn implements IWXAPI {
 
     @Override
     public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-        if (intent == null || !intent.hasExtra(EXTRA_ERR_CODE)) {
+        String mark = intent == null ? null : intent.getStringExtra(EXTRA_MARK);
+        PayResp resp = mark == null ? null : answers.remove(mark);
+        if (resp == null) {
             return false;
         }
-        PayResp resp = new PayResp();
-        resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, 0);
-        resp.errStr = intent.getStringExtra(EXTRA_ERR_STR);
-        resp.prepayId = intent.getStringExtra(EXTRA_PREPAY_ID);
-        resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
         handler.onResp(resp);
         return true;
     }
