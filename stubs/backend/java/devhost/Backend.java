@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's server (the host that tortarix.json's context names), which cannot be had
  * here. It listens on 127.0.0.1 only and answers GETs from the files under stubs/backend/data (a file
- * "<name>.headers" beside one adds its "Name: value" lines as reply headers). A GET whose
- * If-None-Match holds the file's md5 gets a 304. Where the app sends something the server must judge,
+ * "<name>.headers" beside one adds its "Name: value" lines as reply headers). It sends no ETag of its
+ * own, so an If-None-Match is the app's stored md5: a GET whose If-None-Match holds the file's md5
+ * gets a 304, and no other request does. Where the app sends something the server must judge,
  * a route in ROUTES computes the answer from what was sent. Like Android's HTTP stack on a device,
  * every reply carries X-Android-Sent-Millis and X-Android-Received-Millis. Used by the tests and by
  * the start command.
@@ -203,8 +204,8 @@ public class Backend {
                     body = Files.readAllBytes(f.toPath());
                     String md5 = md5(body);
                     String etag = req.header("If-None-Match");
-                    reply = new Reply(etag != null && etag.replace("\"", "").equals(md5) ? 304 : 200, null);
-                    reply.headers.put("ETag", "\"" + md5 + "\"");
+                    boolean same = "GET".equals(req.method) && etag != null && etag.replace("\"", "").equals(md5);
+                    reply = new Reply(same ? 304 : 200, null);
                     reply.headers.put("Content-Type", contentType(f.getName()));
                     File extra = new File(f.getPath() + ".headers");
                     if (extra.isFile()) {
