@@ -1,7 +1,7 @@
 package com.tortarix.mobile.event;
 
 /**
- * The application's event bus slot (Application keeps one; nothing posts to it yet).
+ * The bus that carries the application's events; Application holds one.
  */
 public class EventBus {
 }

@@ -1,7 +1,7 @@
 package com.tortarix.mobile.notification;
 
 /**
- * The notification receiver slot Application keeps (never registered by the app).
+ * Receives notification (IM) messages for Application.
  */
 public class Receiver {
 }

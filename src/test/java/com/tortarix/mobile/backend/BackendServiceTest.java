@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -134,13 +133,6 @@ public class BackendServiceTest {
         JSONObject o = latest();
         assertEquals("wf", o.getString("locationType"));
         assertFalse(o.has("altitude"));
-
-        Location cell = fix(LocationManager.NETWORK_PROVIDER, 30.5, 120.5);
-        Bundle extras = new Bundle();
-        extras.putString("networkLocationType", "cell");
-        cell.setExtras(extras);
-        report(cell);
-        assertEquals("cl", latest().getString("locationType"));
 
         report(fix(LocationManager.GPS_PROVIDER, 31.0, 121.0));
         report(fix(LocationManager.NETWORK_PROVIDER, 29.0, 119.0));

@@ -140,7 +140,7 @@ public class MapAppPluginTest {
                 "origin=latlng:31.2304,121.4737|name:当前位置&destination=latlng:39.9042,116.4074|"));
     }
 
-    /** Before any fix the location is null: no origin, and the destination is not read either. */
+    /** With a fix held the destination is read; AMap is sent the destination only, with no origin. */
     @Test
     public void amapNavigatesToTheDestinationOnceInstalled() throws Exception {
         assertNull(navigate("amapNavigation"));

@@ -120,7 +120,10 @@ public class CacheAndPreloadTest {
         assertEquals("\"" + md5 + "\"", backend.requestsTo("/preload/a.json").get(1).header("If-None-Match"));
         assertTrue(JLocalStorage.storage().get(PreloadManager.PRELOAD_NAME).contains("hello from preload A"));
 
-        assertTrue(Host.pumpUntil(() -> Host.finishPages() >= 0 && jCacheScript() != null, 5000));
+        assertTrue(Host.pumpUntil(() -> {
+            Host.finishPages();
+            return jCacheScript() != null;
+        }, 5000));
         String js = jCacheScript();
         assertTrue(js.contains("window.jCache['/preload/a.json'] = '{\"greeting\": \"hello from preload A\"}\\n';"));
         assertTrue(js.contains("it\\'s"));

@@ -20,6 +20,7 @@ import com.tencent.mm.sdk.openapi.WXAppStandIn;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,11 @@ public class WebChatProcessorTest {
         Bitmap thumb = BitmapFactory.decodeByteArray(msg.thumbData, 0, msg.thumbData.length);
         assertEquals(64, thumb.getWidth());
         assertEquals(64, thumb.getHeight());
+    }
+
+    @After
+    public void stop() {
+        Host.stop();
     }
 
     @Test
