@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
@@ -227,7 +228,8 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
 
         MobclickAgent.updateOnlineConfig(this);
 
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         Log.e("StageApplication", "OnCreate");
@@ -457,6 +459,7 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        scheduledExecutorService.shutdown();
     }
 
     @Override

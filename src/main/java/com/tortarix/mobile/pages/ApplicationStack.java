@@ -16,6 +16,7 @@ import com.tortarix.mobile.widget.JApplication;
 import com.tortarix.mobile.widget.Manager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 
@@ -211,13 +212,12 @@ public class ApplicationStack {
         // tortarix.json is read only once. Later calls reuse the cached action and context. If
         // reading or parsing fails, both fields may stay null.
         if (this.initializingAction == null) {
-            try {
-                String tortarixJSON = IOUtils.toString(Application.app.getAssets()
-                        .open("tortarix.json"));
+            try (InputStream in = Application.app.getAssets().open("tortarix.json")) {
+                String tortarixJSON = IOUtils.toString(in);
                 JSONTokener jsonParser = new JSONTokener(tortarixJSON);
                 JSONObject tortarix = (JSONObject) jsonParser.nextValue();
                 this.initializingAction = tortarix.getJSONObject("action");
-                this.initializingContext = tortarix.getJSONObject("context");
+                this.initializingContext = tortarix.optJSONObject("context");
                 if (this.initializingContext == null) {
                     this.initializingContext = new JSONObject();
                 }

@@ -14,6 +14,7 @@ import com.tortarix.mobile.widget.JApplication;
 import com.umeng.analytics.AnalyticsConfig;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
@@ -46,17 +47,19 @@ public class InfoLoader {
         try {
             String tortarixJSON = "{}";
             if (Application.app != null) {
-                tortarixJSON = IOUtils.toString(Application.app.getAssets()
-                        .open("info.json"));
-                // If this read fails, info stays an empty object even though info.json was already
-                // read.
-                this.htmlTemplate = IOUtils.toString(Application.app.getAssets()
-                        .open("html.template"));
+                try (InputStream infoJSON = Application.app.getAssets().open("info.json");
+                     InputStream template = Application.app.getAssets().open("html.template")) {
+                    tortarixJSON = IOUtils.toString(infoJSON);
+                    // If this read fails, info stays an empty object even though info.json was
+                    // already read.
+                    this.htmlTemplate = IOUtils.toString(template);
+                }
             } else if (BackendService.globalService != null) {
-                tortarixJSON = IOUtils.toString(BackendService.globalService.getAssets()
-                        .open("info.json"));
-                this.htmlTemplate = IOUtils.toString(BackendService.globalService.getAssets()
-                        .open("html.template"));
+                try (InputStream infoJSON = BackendService.globalService.getAssets().open("info.json");
+                     InputStream template = BackendService.globalService.getAssets().open("html.template")) {
+                    tortarixJSON = IOUtils.toString(infoJSON);
+                    this.htmlTemplate = IOUtils.toString(template);
+                }
             }
             JSONTokener jsonParser = new JSONTokener(tortarixJSON);
             JSONObject tortarix = (JSONObject) jsonParser.nextValue();

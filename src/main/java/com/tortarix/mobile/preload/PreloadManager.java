@@ -164,7 +164,9 @@ public class PreloadManager {
                     }
                 }
             }catch(NullPointerException e){
+                if (group.containsKey(url)) {
                     localPreloadData.data.add(group.get(url));
+                }
             }
         }
 

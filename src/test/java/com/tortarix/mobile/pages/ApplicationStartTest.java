@@ -2,6 +2,7 @@ package com.tortarix.mobile.pages;
 
 import android.support.v4.app.Fragment;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.tortarix.mobile.Application;
 import com.tortarix.mobile.gps.JLocationHelper;
@@ -12,6 +13,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import devhost.Backend;
 import devhost.Host;
@@ -22,7 +27,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ApplicationStartTest.DebugWebView.class)
 public class ApplicationStartTest {
+
+    /** Records whether an attached debugger may inspect the app's pages. */
+    @Implements(WebView.class)
+    public static class DebugWebView extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
 
     @Test
     public void startRunsTheFirstActionInANewSession() {
@@ -34,6 +51,7 @@ public class ApplicationStartTest {
         assertNotNull(JLocationHelper.helper());
         assertNotNull(app.getIwxapi());
         assertTrue(CookieManager.getInstance().acceptCookie());
+        assertFalse("a release build keeps its pages from debuggers", DebugWebView.debugging);
 
         assertTrue(Host.pumpUntil(() -> Host.backend().requestsTo("/mobile/start.json").size() > before, 20000));
         assertEquals("main", ApplicationStack.stack().currentAppSession().getName());

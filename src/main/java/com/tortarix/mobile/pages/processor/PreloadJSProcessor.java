@@ -16,7 +16,9 @@ import com.tortarix.mobile.pages.ApplicationStack;
 import com.tortarix.mobile.pages.PageSupport;
 import com.tortarix.mobile.util.NetworkQueueManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -88,17 +90,20 @@ public class PreloadJSProcessor extends ActionProcessor {
 
                                     // The asset list is replaced wholesale by the server's reply,
                                     // in reply order.
-                                    appSession.assets.clear();
+                                    List<Asset> assets = new ArrayList<Asset>();
                                     for(int i = 0; i < resp.length(); ++i) {
                                         JSONObject asset = resp.getJSONObject(i);
-                                        appSession.assets.add(Asset.decodeFromJSON(asset, nameAndsource));
+                                        assets.add(Asset.decodeFromJSON(asset, nameAndsource));
                                     }
-                                    // flush runs only after every entry decodes, and "done" after
-                                    // flush. A failure partway through skips both and retries.
+                                    // The list is replaced and flushed, and "done" runs, only after
+                                    // every entry decodes. A failure partway through keeps the old
+                                    // list and retries.
+                                    appSession.assets.clear();
+                                    appSession.assets.addAll(assets);
                                     appSession.flush();
                                     dismissProgress();
                                     new PageSupport().processAction(done);
-                                } catch (JSONException | ReflectiveOperationException e) {
+                                } catch (JSONException | ReflectiveOperationException | ClassCastException e) {
                                     e.printStackTrace();
                                     Processor.getProcessor().execute(new Runnable() {
                                         @Override

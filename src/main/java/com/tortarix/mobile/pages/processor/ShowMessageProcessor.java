@@ -10,6 +10,7 @@ import com.tortarix.mobile.util.PackageHelper;
 import com.tortarix.mobile.widget.IMWidget;
 import com.tortarix.mobile.widget.WidgetItem;
 
+import de.keyboardsurfer.android.widget.crouton.Configuration;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
@@ -47,6 +48,7 @@ public class ShowMessageProcessor extends ActionProcessor {
                     .build();
 
             Crouton crouton = Crouton.makeText(ApplicationStack.stack().topStage().getActivity(), title, croutonStyle);
+            crouton.setConfiguration(new Configuration.Builder().setDuration(duration).build());
 
             MessageClicked clickListener = new MessageClicked(messageID, messageType);
             // The listener keeps the crouton so that a click can dismiss it. It is attached before

@@ -47,7 +47,12 @@ public class WebChatProcessor extends ActionProcessor {
         }
         String mName = "process" + action;
         Log.e("WX", String.format("执行微信Action: %s", mName));
-        Method m = getClass().getMethod(mName);
+        Method m;
+        try {
+            m = getClass().getMethod(mName);
+        } catch (NoSuchMethodException e) {
+            m = null;
+        }
         if (m != null) {
             m.invoke(this);
         } else {

@@ -24,6 +24,7 @@ import devhost.Backend;
 import devhost.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,22 @@ public class CacheAndPreloadTest {
         assertEquals("pages.js", pages.getName());
         assertEquals(file("native_pages/pages.js"), pages.getSource());
         assertEquals("csrf-native-pages", session.getCsrf());
+    }
+
+    @Test
+    public void preloadJsRetriesAReplyThatIsNoList() throws Exception {
+        new PageSupport().processAction(new JSONObject("{'action':'preload_js','args':{'path':'/preload/a.json',"
+                + "'done':{'action':'SetInfo','args':{'name':'p','value':{}}}}}"));
+        assertTrue(Host.pumpUntil(() -> backend.requestsTo("/preload/a.json").size() > 1, 8000));
+    }
+
+    @Test
+    public void batchPreloadOfflineStoresNoEmptyEntry() throws Exception {
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            session.setHost("http://127.0.0.1:" + closed.getLocalPort());
+        }
+        runUntilDone("BatchPreload", "{'preloads':[{'path':'/preload/a.json'}]}", "o1");
+        assertFalse(JLocalStorage.storage().get(PreloadManager.PRELOAD_NAME).contains("null"));
     }
 
     @Test
