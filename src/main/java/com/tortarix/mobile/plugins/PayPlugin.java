@@ -12,6 +12,7 @@ import com.tortarix.mobile.pay.ali.Rsa;
 import com.tortarix.mobile.view.StageActivity;
 
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -44,9 +45,9 @@ public class PayPlugin extends CordovaPlugin {
 		// 商品详情
 		orderInfo += "&body=" + "\"" + data.getString(5) + "\"";
 		// 商品订单价格
-		orderInfo += "&total_fee=" + "\"" + String.format("%.2f",data.getDouble(6)) + "\"";
+		orderInfo += "&total_fee=" + "\"" + String.format(Locale.US, "%.2f",data.getDouble(6)) + "\"";
 		// 未付款交易的超时时间
-		String closeTime = data.getString(8);
+		String closeTime = data.get(8) == JSONObject.NULL ? null : data.getString(8);
 		if(closeTime != null){
 			orderInfo += "&it_b_pay=" + "\"" + closeTime + "\"";
 		}
@@ -142,6 +143,13 @@ public class PayPlugin extends CordovaPlugin {
 						@Override
 						public void run() {
 							callbackContext.success(finaljsonObject);
+						}
+					}, 500);
+				} else {
+					Application.app.getAsyncProcessor().execute(new Runnable(){
+						@Override
+						public void run() {
+							callbackContext.error(result);
 						}
 					}, 500);
 				}

@@ -18,6 +18,7 @@ import java.net.URLDecoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.Locale;
 
 import devhost.Host;
 
@@ -34,7 +35,8 @@ import static org.junit.Assert.fail;
 public class PayPluginTest {
 
     @Test
-    public void signedOrderGoesToAlipayAndOnlySignedAnswersAreReported() throws Exception {
+    public void signedOrderGoesToAlipayAndOnlySignedAnswersArePaid() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         CordovaPlugin plugin = ExternalAppPluginTest.stagePlugin("PayPlugin");
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(1024);
@@ -58,8 +60,9 @@ public class PayPluginTest {
         check.initVerify(keys.getPublic());
         check.update(content.getBytes("UTF-8"));
         assertTrue(check.verify(Base64.decode(sign, Base64.DEFAULT)));
-        Host.pump(1000);
-        assertFalse("an unsigned (unpaid) answer reports nothing", unpaid.isFinished());
+        assertTrue(Host.pumpUntil(unpaid::isFinished, 5000));
+        assertFalse(unpaid.isOk());
+        assertTrue(unpaid.getMessage().toString().startsWith("resultStatus={6001}"));
 
         String paidContent = "partner=\"2088000000000001\"&success=\"true\"";
         Signature alipay = Signature.getInstance("SHA1withRSA");
@@ -72,8 +75,8 @@ public class PayPluginTest {
         PayTask.answerNextWith("resultStatus={9000};memo={done};result={" + paidContent + "&sign_type=\"RSA\"&sign=\"c2lnbg==\"}");
         CallbackContext forged = new CallbackContext(null, null);
         plugin.execute("payOrder", args, forged);
-        Host.pump(1500);
-        assertFalse("a signature that does not verify reports nothing", forged.isFinished());
+        assertTrue(Host.pumpUntil(forged::isFinished, 5000));
+        assertFalse("a signature that does not verify is no payment", forged.isOk());
 
         String result = paidContent + "&sign_type=\"RSA\"&sign=\"" + alipaySign + "\"";
         PayTask.answerNextWith("resultStatus={9000};memo={done};result={" + result + "}");

@@ -149,12 +149,12 @@ public class FastLoginActivity extends BaseNativeActivity implements View.OnClic
                             // A body that does not match ValidateErrorResp is reported to
                             // analytics and replaced by a fixed message. Both branches clear the
                             // password.
-                            final ValidateErrorResp validateErrorResp = gson.fromJson(body,ValidateErrorResp.class);
+                            final String msg = gson.fromJson(body,ValidateErrorResp.class).msg;
                             getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     password.setText("");
-                                    alertMessageText(validateErrorResp.msg);
+                                    alertMessageText(msg);
                                 }
                             });
 

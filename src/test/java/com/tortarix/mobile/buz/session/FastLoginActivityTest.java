@@ -8,10 +8,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tortarix.mobile.auth.AppSession;
 import com.tortarix.mobile.pages.ApplicationStack;
 import com.tortarix.mobile.pages.PageSupport;
 import com.tortarix.mobile.util.JLocalStorage;
+
+import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -118,6 +121,21 @@ public class FastLoginActivityTest {
         assertTrue(Host.pumpUntil(() -> Host.backend().requestsTo(VALIDATE).size() > 0 && button.isEnabled()
                 && ApplicationStack.stack().currentAppSession().memo.has("info"), 5000));
         assertEquals(null, JLocalStorage.storage().get(FastLoginActivity.STORAGE_USER_NAME_KEY));
+    }
+
+    @Test
+    public void notFoundWithoutBodyShowsSystemError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(404, 0);
+            ex.close();
+        });
+        server.start();
+        open("{}");
+        ApplicationStack.stack().currentAppSession().setHost("http://127.0.0.1:" + server.getAddress().getPort());
+        submit("alice", "wonderland");
+        assertTrue(Host.pumpUntil(() -> "系统异常".equals(alerted()) && button.isEnabled(), 5000));
+        server.stop(0);
     }
 
     @Test

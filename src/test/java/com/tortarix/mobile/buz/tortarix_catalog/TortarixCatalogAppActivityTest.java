@@ -146,6 +146,13 @@ public class TortarixCatalogAppActivityTest {
         String sent = file("tortarix_catalog/apps/nodes/node_6.json");
         assertTrue(Host.pumpUntil(() -> ShadowLog.getLogsForTag("MobclickAgent").stream().anyMatch(l ->
                 l.msg.equals("reportError action=catalog_error&text=" + sent + "&code=200")), 5000));
+        assertTrue(Host.pumpUntil(TortarixCatalogAppActivityTest::networkErrorShown, 5000));
+    }
+
+    static boolean networkErrorShown() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView msg = d.findViewById(android.R.id.message);
+        return d.isShowing() && msg != null && msg.getText().toString().equals("网络错误，请稍后再试");
     }
 
     @Test
@@ -153,11 +160,7 @@ public class TortarixCatalogAppActivityTest {
         session.setHost(Backend.HOST + "/missing");
         new TortarixCatalogApp(new JSONObject()).startNativeApp();
         TortarixCatalogAppActivity catalog = open(TortarixCatalogAppActivity.class);
-        assertTrue(Host.pumpUntil(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            TextView msg = d.findViewById(android.R.id.message);
-            return d.isShowing() && msg.getText().toString().equals("网络错误，请稍后再试");
-        }, 5000));
+        assertTrue(Host.pumpUntil(TortarixCatalogAppActivityTest::networkErrorShown, 5000));
         assertEquals("", title(catalog));
     }
 }

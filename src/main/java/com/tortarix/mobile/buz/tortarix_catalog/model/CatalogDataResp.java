@@ -149,6 +149,7 @@ public class CatalogDataResp {
                                     }catch (Exception e){
                                         String msg = String.format("action=catalog_error&text=%s&code=%d",text,code);
                                         MobclickAgent.reportError(JApplication.globalContext(), msg);
+                                        resp.onCatalogaDataLoaded(null);
                                     }
 
                                 }catch (Exception e){
@@ -223,6 +224,7 @@ public class CatalogDataResp {
                                 }catch (Exception e){
                                     String msg = String.format("action=loadAppData&text=%s&code=%d",new String(text),code);
                                     MobclickAgent.reportError(JApplication.globalContext(), msg);
+                                    resp.onCatalogaDataLoaded(null);
                                 }
                             }
                         });
