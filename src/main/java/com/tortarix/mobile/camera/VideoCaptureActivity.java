@@ -48,7 +48,7 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
     public static final int CAMERA_NOT_SUPPORTED = 1;
     public static final int CAMERA_OPEN_FAILED = 2;
     public static final int CAMERA_PREVIEW_SIZE_EMPTY = 3;
-    public static final int CAMERA_PREVIEW_PREVIEW_ERROR = 3;
+    public static final int CAMERA_PREVIEW_PREVIEW_ERROR = 4;
     public static final int CAPTURE_DONE = 30600;
     public static final int CAPTURE_ERROR = 30601;
     /**
@@ -76,6 +76,7 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
     private int flashMode = 0 ;
     private float baseValue=0 ;
     private boolean isZooming = false;
+    private boolean isTaking = false;
     private int currentZoom = 0;
     private int fitSize;
     private SeekBar seekBar;
@@ -245,6 +246,8 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
         this.frameLayout.removeView(mTextureView);
         removeAdditionalViews();
         this.manager.unregisterListener(sensorListener);
+        // The preview start and the autofocus fallback would use the released camera.
+        uiHandler.removeCallbacksAndMessages(null);
 
     }
 
@@ -259,7 +262,13 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
         // later triggers onSurfaceTextureAvailable.
         detectScreenSize();
         detectCamera();
+        if (isFinishing()) {
+            return;
+        }
         detectBestPreviewSize();
+        if (isFinishing()) {
+            return;
+        }
         detectBestPreviewFrameSize();
         prepareCamera();
         this.manager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -280,6 +289,7 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
         previewSize = RectResizeHelper.getBestPreviewSize(mCamera, screenWidth, screenHeight);
         if(previewSize ==null ){
             finishWithCodeAndMsg(CAMERA_PREVIEW_SIZE_EMPTY, "无法取得相机的预览尺寸");
+            return;
         }
         Log.e(TAG, String.format("Detect preview size( %d, %d )", previewSize.width, previewSize.height));
     }
@@ -380,6 +390,7 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
 
         if(cameraCount == 0){
             finishWithCodeAndMsg(CAMERA_NOT_SUPPORTED, "不支持照相机");
+            return;
         }
         cameraInfo = new Camera.CameraInfo[cameraCount] ;
         for (int i = 0 ; i<cameraCount;i++){
@@ -390,7 +401,11 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
             }
 
         }
-        mCamera = Camera.open(currentCameraIndex);
+        try {
+            mCamera = Camera.open(currentCameraIndex);
+        } catch (RuntimeException e) {
+            finishWithCodeAndMsg(CAMERA_OPEN_FAILED, "摄像机打开异常");
+        }
 
 
     }
@@ -449,6 +464,10 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
 
     }
     protected  void  takePic(){
+        if (isTaking) {
+            return;
+        }
+        isTaking = true;
 
         Log.e(TAG, "AUTO FOCUSD START");
         // Orientation updates stop here, so detectedOrientation stays fixed until processPicture
@@ -550,13 +569,19 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
                 }
             });
         }
-        // Every new surface, on resume or on a camera switch, resets the flash icon to auto and
-        // the zoom state to 0.
+        // Every new surface, on resume or on a camera switch, resets the flash to auto and the
+        // zoom state to 0, and allows a new capture.
         flashMode = 0 ;
         baseValue = 0;
         isZooming = false;
+        isTaking = false;
         currentZoom = 0;
         cameraLightSwitcher.setBM(currentFlashBitmap());
+        if (!isFrontCamera()) {
+            Camera.Parameters cp = mCamera.getParameters();
+            cp.setFlashMode(FLASH_TYPES[flashMode]);
+            mCamera.setParameters(cp);
+        }
 
         if(this.cameraTaken ==null) {
             cameraTaken = new ImageView(this);

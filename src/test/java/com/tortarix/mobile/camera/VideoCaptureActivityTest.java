@@ -164,7 +164,8 @@ public class VideoCaptureActivityTest {
         zoom.setProgress(50);
         assertEquals(15, back.getZoom());
 
-        // autofocus never reports: the picture is taken after one second
+        // autofocus never reports: the picture is taken after one second, once for a double tap
+        tap(child(a, ImageView.class, art().getCameraTaken()));
         tap(child(a, ImageView.class, art().getCameraTaken()));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(999));
         assertEquals(0, SensorCamera.taken);
@@ -201,6 +202,23 @@ public class VideoCaptureActivityTest {
         assertTrue(p.isFinishing());
         shadowOf(a).receiveResult(preview, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
         assertFalse(a.isFinishing());
+        // back on the capture screen, the new preview surface allows the next capture
+        surfaceReady(a);
+        tap(child(a, ImageView.class, art().getCameraTaken()));
+        SensorCamera.focusing.invokeAutoFocusCallback(true, null);
+        assertEquals(2, SensorCamera.taken);
+    }
+
+    @Test
+    public void noCameraOrNoPreviewSizeFinishesWithItsCode() {
+        back.remove("preview-size-values");
+        VideoCaptureActivity a = Robolectric.buildActivity(VideoCaptureActivity.class).setup().get();
+        assertTrue(a.isFinishing());
+        assertEquals(VideoCaptureActivity.CAMERA_PREVIEW_SIZE_EMPTY, shadowOf(a).getResultIntent().getIntExtra("code", 0));
+        ShadowCamera.clearCameraInfo();
+        a = Robolectric.buildActivity(VideoCaptureActivity.class).setup().get();
+        assertTrue(a.isFinishing());
+        assertEquals(VideoCaptureActivity.CAMERA_NOT_SUPPORTED, shadowOf(a).getResultIntent().getIntExtra("code", 0));
     }
 
     @Test
