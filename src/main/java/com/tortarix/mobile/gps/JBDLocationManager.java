@@ -258,11 +258,9 @@ public class JBDLocationManager implements LocationManagerInterface, BDLocationL
 			BackendService.getService().getScheduledExecutorService().execute(new Runnable(){
 				@Override
 				public void run() {
-					try {
-						FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/t.log"),true);
+					try (FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/t.log"),true)) {
 						IOUtils.write(msg,fos,"utf-8");
 						fos.flush();
-						fos.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.tortarix.mobile.gps;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.RemoteException;
 import android.support.v7.app.AlertDialog;
@@ -9,7 +10,6 @@ import android.util.Log;
 import com.tortarix.mobile.Application;
 import com.tortarix.mobile.plugins.PluginMethod;
 
-import java.io.File;
 import java.net.URISyntaxException;
 
 import org.apache.cordova.CallbackContext;
@@ -51,16 +51,16 @@ public class MapAppPlugin extends CordovaPlugin {
     @PluginMethod
     public void bdmapnavigation(JSONArray args,final CallbackContext callbackContext){
     	try {
-			// If the call throws, locationText keeps the value from the previous call, because it
-			// is a field.
+			// If the call throws, there is no location, so nothing is launched.
 			locationText=Application.app.getBackendService().getLatestLocation();
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
+			locationText = null;
 		}
     	obj = JLocationManager.parseJSONLocation(locationText);
     	try {
-			// args[0] is the destination latitude and args[1] its longitude. If one read fails,
-			// the fields after it keep their values from the previous call.
+			// args[0] is the destination latitude and args[1] its longitude. If a read fails, the
+			// error goes to the page and nothing is launched.
 			myLatitude = obj.getDouble("latitude");
 			myLongitude = obj.getDouble("longitude");
 			shopLatitude=args.getDouble(0);
@@ -68,6 +68,8 @@ public class MapAppPlugin extends CordovaPlugin {
 			
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			callbackContext.error(e1.toString());
+			return;
 		}
 		
 		
@@ -108,6 +110,7 @@ public class MapAppPlugin extends CordovaPlugin {
 			locationText=Application.app.getBackendService().getLatestLocation();
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
+			locationText = null;
 		}
     	obj = JLocationManager.parseJSONLocation(locationText);
     	try {
@@ -117,6 +120,8 @@ public class MapAppPlugin extends CordovaPlugin {
 			shopLongitude =args.getDouble(1);			
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			callbackContext.error(e1.toString());
+			return;
 		}
     	//高德地图
     	if(isInstallByread("com.autonavi.minimap")){
@@ -137,10 +142,15 @@ public class MapAppPlugin extends CordovaPlugin {
     
     
     /**
-     * Treats an app as installed when its data directory path exists.
+     * Treats an app as installed when the package manager knows it.
      */
     private boolean isInstallByread(String packageName) {  
-        return new File("/data/data/" + packageName).exists();  
+        try {
+            cordova.getActivity().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     } 
     
     

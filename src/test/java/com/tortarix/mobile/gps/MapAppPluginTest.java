@@ -34,11 +34,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -55,7 +52,6 @@ public class MapAppPluginTest {
     private ServiceController<BackendService> service;
     private StageActivity stage;
     private CordovaPlugin plugin;
-    private final List<File> installed = new ArrayList<>();
 
     /** Launches the app, does Android's part of starting and binding its service, shows the first page. */
     @Before
@@ -82,23 +78,13 @@ public class MapAppPluginTest {
     @After
     public void tearDown() {
         service.destroy();
-        for (int i = installed.size() - 1; i >= 0; i--) {
-            installed.get(i).delete();
-        }
     }
 
-    /** Installs a package as a device does: known to the package manager, with its data directory. */
+    /** Installs a package as a device does: known to the package manager. */
     private void install(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         shadowOf(stage.getPackageManager()).installPackage(info);
-        File dir = new File("/data/data/" + pkg);
-        for (File d : new File[]{dir.getParentFile().getParentFile(), dir.getParentFile(), dir}) {
-            if (d.mkdir()) {
-                installed.add(d);
-            }
-        }
-        assertTrue("this host cannot make " + dir, dir.isDirectory());
     }
 
     private void reportFix(double lat, double lng) {
@@ -127,10 +113,14 @@ public class MapAppPluginTest {
 
     @Test
     public void baiduNavigatesFromTheCurrentFixOnceInstalled() throws Exception {
-        assertNull(navigate("bdmapnavigation"));
-        assertEquals("没有安装百度地图客户端", dialogMessage());
+        CallbackContext noFix = new CallbackContext(null, null);
+        plugin.execute("bdmapnavigation", new JSONArray("[39.9042, 116.4074]"), noFix);
+        assertTrue(noFix.isFinished() && !noFix.isOk());
+        assertNull(shadowOf(stage).getNextStartedActivityForResult());
 
         reportFix(31.2304, 121.4737);
+        assertNull(navigate("bdmapnavigation"));
+        assertEquals("没有安装百度地图客户端", dialogMessage());
         install("com.baidu.BaiduMap");
         ShadowActivity.IntentForResult started = navigate("bdmapnavigation");
         assertEquals(1000, started.requestCode);
@@ -144,9 +134,9 @@ public class MapAppPluginTest {
     @Test
     public void amapNavigatesToTheDestinationOnceInstalled() throws Exception {
         assertNull(navigate("amapNavigation"));
-        assertEquals("没有安装高德地图客户端", dialogMessage());
-
         reportFix(31.2304, 121.4737);
+        assertNull(navigate("amapNavigation"));
+        assertEquals("没有安装高德地图客户端", dialogMessage());
         install("com.autonavi.minimap");
         ShadowActivity.IntentForResult started = navigate("amapNavigation");
         assertEquals(2000, started.requestCode);
