@@ -86,7 +86,7 @@ public class MapAppPlugin extends CordovaPlugin {
 			// A URISyntaxException skips both the launch and the dialog.
 			intent = Intent.getIntent(uri);
 			// Launches only if the app looks installed, and otherwise shows a dialog.
-			// callbackContext is not used on either path.
+			// callbackContext is used on neither path, only for the read errors above.
 			if(isInstallByread("com.baidu.BaiduMap")){  
 		        cordova.startActivityForResult(this, intent, REQUEST_LOCATION_BDMAP);  
 		        Log.e("MapAppPlugin", "百度地图客户端已经安装");

@@ -133,7 +133,7 @@ public class MapAppPluginTest {
     /** With a fix held the destination is read; AMap is sent the destination only, with no origin. */
     @Test
     public void amapNavigatesToTheDestinationOnceInstalled() throws Exception {
-        assertNull(navigate("amapNavigation"));
+        assertNull("no fix yet: nothing is launched", navigate("amapNavigation"));
         reportFix(31.2304, 121.4737);
         assertNull(navigate("amapNavigation"));
         assertEquals("没有安装高德地图客户端", dialogMessage());
