@@ -311,7 +311,7 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
 
                 currentStanza = new Stanza();
                 JSONObject jsonObj = (JSONObject) jsonParser.nextValue();
-                currentStanza.decodeFromJSONObject2(jsonObj);
+                currentStanza.decodeFromJSONObject(jsonObj);
                 Log.d("TortarixApplication", String.format("NotificcationID: %d", notificationID));
                 fromNotification = notificationID;
             } catch (JSONException e) {
@@ -485,7 +485,7 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
                 setNewOpenURL(uri.toString());
             }
             ApplicationStack.stack().getManager().appLogout();
-            ApplicationStack.stack().startLoadingApplicationAgian();
+            ApplicationStack.stack().startLoadingApplicationAgain();
         }
     }
 
@@ -538,7 +538,7 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
         } else if (resultCode == Stage.RESULT_WITH_REBOOT) {
             applicationStack.restartLoadingApplication();
         } else if (resultCode == Stage.RESULT_WITH_RESET) {
-            applicationStack.startLoadingApplicationAgian();
+            applicationStack.startLoadingApplicationAgain();
         } else if (resultCode == Stage.RESULT_WITH_EXIT) {
             ApplicationStack.stack().getManager().appLogout();
 

@@ -63,7 +63,7 @@ public class BackendService extends Service {
     public void onDestroy() {
         this.scheduledExecutorService.shutdownNow();
         this.locationManager.stopAll();
-        this.locationManager.cancelRunningNotificaiton();
+        this.locationManager.cancelRunningNotification();
         this.gpsThread.quit();
         if (globalService == this) {
             globalService = null;

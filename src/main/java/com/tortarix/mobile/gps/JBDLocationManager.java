@@ -34,7 +34,7 @@ public class JBDLocationManager implements LocationManagerInterface, BDLocationL
 	
 	public static String TAG = "JLocationListener";
 	
-	public static int LocationNotificaitonID = 34661;
+	public static int LocationNotificationID = 34661;
 	
 	private final BackendService bs;
 	
@@ -215,14 +215,14 @@ public class JBDLocationManager implements LocationManagerInterface, BDLocationL
     		mBuilder.setContentText("更新时间: 未知");
     	}
 		// Every refresh uses the same ID, so it replaces the earlier notification, and
-		// cancelRunningNotificaiton removes it with that ID.
-		mNotificationManager.notify(LocationNotificaitonID, mBuilder.build());
+		// cancelRunningNotification removes it with that ID.
+		mNotificationManager.notify(LocationNotificationID, mBuilder.build());
 		
 	}
 
 	@Override
-	public void cancelRunningNotificaiton() {
-		mNotificationManager.cancel(LocationNotificaitonID);	
+	public void cancelRunningNotification() {
+		mNotificationManager.cancel(LocationNotificationID);	
 	}
 
 	@Override

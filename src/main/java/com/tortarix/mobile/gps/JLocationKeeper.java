@@ -74,7 +74,7 @@ public class JLocationKeeper implements Runnable{
 		// An adaptor, if set, replaces the foreground-app check.
 		boolean keep = false;;
 		if(this.adaptor != null){
-			keep = this.adaptor.shouleKeepGPS();
+			keep = this.adaptor.shouldKeepGPS();
 		}else{
 			keep = isApplicationRunning();
 		}
@@ -96,7 +96,7 @@ public class JLocationKeeper implements Runnable{
 				// Stop and cancel happen only on the change from running to stopped, so the toast
 				// is not repeated every 2 s.
 				jLocationManager.stopAll();
-				jLocationManager.cancelRunningNotificaiton();
+				jLocationManager.cancelRunningNotification();
 			}
 		}
 		

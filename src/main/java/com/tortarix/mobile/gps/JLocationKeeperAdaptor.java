@@ -5,5 +5,5 @@ package com.tortarix.mobile.gps;
  */
 public interface JLocationKeeperAdaptor {
 
-    boolean shouleKeepGPS();
+    boolean shouldKeepGPS();
 }

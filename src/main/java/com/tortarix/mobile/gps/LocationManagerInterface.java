@@ -15,7 +15,7 @@ public interface LocationManagerInterface {
 
     void refreshRunningNotification();
 
-    void cancelRunningNotificaiton();
+    void cancelRunningNotification();
 
     void stopAll();
 

@@ -87,7 +87,7 @@ public class MapAppPlugin extends CordovaPlugin {
 			intent = Intent.getIntent(uri);
 			// Launches only if the app looks installed, and otherwise shows a dialog.
 			// callbackContext is used on neither path, only for the read errors above.
-			if(isInstallByread("com.baidu.BaiduMap")){  
+			if(isInstalled("com.baidu.BaiduMap")){  
 		        cordova.startActivityForResult(this, intent, REQUEST_LOCATION_BDMAP);  
 		        Log.e("MapAppPlugin", "百度地图客户端已经安装");
 		    } else {  
@@ -124,7 +124,7 @@ public class MapAppPlugin extends CordovaPlugin {
 			return;
 		}
     	//高德地图
-    	if(isInstallByread("com.autonavi.minimap")){
+    	if(isInstalled("com.autonavi.minimap")){
     		// The AMap URI carries only the destination. The origin read above is not passed on.
     		Intent intentgaode = new Intent("android.intent.action.VIEW",Uri.parse("androidamap://navi?sourceApplication=appname&lat="+shopLatitude+"&lon="+shopLongitude+"&dev=0"));
     		intentgaode.setPackage("com.autonavi.minimap");
@@ -144,7 +144,7 @@ public class MapAppPlugin extends CordovaPlugin {
     /**
      * Treats an app as installed when the package manager knows it.
      */
-    private boolean isInstallByread(String packageName) {  
+    private boolean isInstalled(String packageName) {  
         try {
             cordova.getActivity().getPackageManager().getPackageInfo(packageName, 0);
             return true;

@@ -16,7 +16,7 @@ import com.tortarix.mobile.view.ProgressHUD;
 
 /**
  * Base of the native screens. It has no window action bar: a screen that wants one places a
- * Toolbar into its own layout with setCustomeToobarTo. It also gives name-based resource lookup,
+ * Toolbar into its own layout with setCustomToolbarTo. It also gives name-based resource lookup,
  * a main-thread handler, one progress dialog and alerts.
  */
 public class BaseNativeActivity extends AppCompatActivity {
@@ -84,7 +84,7 @@ public class BaseNativeActivity extends AppCompatActivity {
     /**
      * Puts a Toolbar at the top of container and makes it this screen's action bar.
      */
-    public void setCustomeToobarTo(ViewGroup container) {
+    public void setCustomToolbarTo(ViewGroup container) {
         Toolbar toolbar = new Toolbar(this);
         container.addView(toolbar, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -12,7 +12,7 @@ public class Stanza {
     String body;
     JSONObject memo;
 
-    public void decodeFromJSONObject2(JSONObject object) throws JSONException {
+    public void decodeFromJSONObject(JSONObject object) throws JSONException {
         this.id = object.optString("id", null);
         this.type = object.optString("type", null);
         this.body = object.optString("body", null);

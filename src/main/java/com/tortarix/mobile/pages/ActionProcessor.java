@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base class for actions. run calls beforePorcess, then process, then afterProcess. If either of
+ * Base class for actions. run calls beforeProcess, then process, then afterProcess. If either of
  * the first two throws, the processor is queued again after delay ms.
  */
 public abstract class ActionProcessor implements Runnable {
@@ -64,7 +64,7 @@ public abstract class ActionProcessor implements Runnable {
     }
 
     public abstract void process() throws Exception;
-    public void beforePorcess() {
+    public void beforeProcess() {
     }
     public void afterProcess() {
     }
@@ -100,7 +100,7 @@ public abstract class ActionProcessor implements Runnable {
     }
 
     /**
-     * Runs process on the caller's thread, without beforePorcess, afterProcess or retries. On
+     * Runs process on the caller's thread, without beforeProcess, afterProcess or retries. On
      * failure it returns whatever result holds so far, which starts as an empty object.
      */
     public JSONObject result() {
@@ -115,7 +115,7 @@ public abstract class ActionProcessor implements Runnable {
     @Override
     public void run() {
         try {
-            this.beforePorcess();
+            this.beforeProcess();
             this.process();
         } catch (Exception e) {
             Log.e("ActionProcessor", "RunError:", e);

@@ -195,7 +195,7 @@ public class ApplicationStack {
      * Same replay as restartLoadingApplication, but sessions are dropped without clear() and the
      * manager is not logged out.
      */
-    public void startLoadingApplicationAgian()
+    public void startLoadingApplicationAgain()
     {
         this.appSessionStack = new ArrayList<>();
         this.appStages = new ArrayList<>();

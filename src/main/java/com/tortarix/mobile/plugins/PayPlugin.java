@@ -74,7 +74,7 @@ public class PayPlugin extends CordovaPlugin {
 		Log.i(TAG, "info = " + payInfo);
 		StageActivity sa = ((StageActivity)cordova.getActivity());
 		Application.app.getAsyncProcessor().execute(
-				new AsyncPayAction(cordova.getActivity(),payInfo, callbackContext,sa.getmHandler()));
+				new AsyncPayAction(cordova.getActivity(),payInfo, callbackContext,sa.getHandler()));
 	}
 	
 	class AsyncPayAction implements Runnable{

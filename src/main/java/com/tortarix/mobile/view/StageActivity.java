@@ -59,7 +59,7 @@ public class StageActivity extends Activity implements ProgressDialogSupport, Co
         return this.stage;
     }
 
-    public Handler getmHandler() {
+    public Handler getHandler() {
         return this.mHandler;
     }
 

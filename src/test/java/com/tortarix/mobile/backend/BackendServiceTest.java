@@ -97,7 +97,7 @@ public class BackendServiceTest {
 
     private Notification shown() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(JBDLocationManager.LocationNotificaitonID);
+        return shadowOf(nm).getNotification(JBDLocationManager.LocationNotificationID);
     }
 
     private String shownText() {

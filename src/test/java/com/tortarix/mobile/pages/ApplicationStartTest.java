@@ -64,7 +64,7 @@ public class ApplicationStartTest {
         ApplicationStack stack = ApplicationStack.stack();
         assertTrue(Host.pumpUntil(() -> stack.currentAppSession() != null, 20000));
         stack.initializingAction = new JSONObject("{\"action\":\"NoSuchThing\",\"args\":{}}");
-        stack.startLoadingApplicationAgian();
+        stack.startLoadingApplicationAgain();
         assertFalse(app.isFinishing());
         assertEquals("main", stack.currentAppSession().getName());
     }

@@ -60,7 +60,7 @@ public class TortarixCatalogAppActivity extends BaseNativeActivity {
         setContentView(getPackageHelper().layout("catalog_main"));
 
         LinearLayout container = (LinearLayout)findViewById(getPackageHelper().id("container"));
-        setCustomeToobarTo(container);
+        setCustomToolbarTo(container);
         viewPager = (ViewPager)findViewById(getPackageHelper().id("node_container"));
         nodeTitle = (TextView)findViewById(getPackageHelper().id("node_title"));
 
@@ -99,7 +99,7 @@ public class TortarixCatalogAppActivity extends BaseNativeActivity {
 
                 CatalogDataResp.loadAppData(orgCode, Integer.toString(userId), new CatalogDataResp.CatalogDataLoadedResp() {
                     @Override
-                    public void onCatalogaDataLoaded(final CatalogDataResp newResp) {
+                    public void onCatalogDataLoaded(final CatalogDataResp newResp) {
                         // The callback may arrive off the main thread, and updating touches views,
                         // so the work is posted to the main handler.
                         getMainHandler().post(new Runnable() {
@@ -123,7 +123,7 @@ public class TortarixCatalogAppActivity extends BaseNativeActivity {
 
                 CatalogDataResp.loadAppData(orgCode, Integer.toString(userId), new CatalogDataResp.CatalogDataLoadedResp() {
                     @Override
-                    public void onCatalogaDataLoaded(final CatalogDataResp resp) {
+                    public void onCatalogDataLoaded(final CatalogDataResp resp) {
                         // A failed refresh is ignored so the data already on screen stays.
                         if (resp != null) {
                             getMainHandler().post(new Runnable() {

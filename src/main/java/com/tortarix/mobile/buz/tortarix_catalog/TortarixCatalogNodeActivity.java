@@ -42,7 +42,7 @@ public class TortarixCatalogNodeActivity extends TortarixCatalogAppActivity {
 
                 CatalogDataResp.loadNodeData(orgCode, Integer.toString(userId), new CatalogDataResp.CatalogDataLoadedResp() {
                     @Override
-                    public void onCatalogaDataLoaded(final CatalogDataResp newResp) {
+                    public void onCatalogDataLoaded(final CatalogDataResp newResp) {
                         getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -61,7 +61,7 @@ public class TortarixCatalogNodeActivity extends TortarixCatalogAppActivity {
 
                 CatalogDataResp.loadNodeData(orgCode, Integer.toString(userId), new CatalogDataResp.CatalogDataLoadedResp() {
                     @Override
-                    public void onCatalogaDataLoaded(final CatalogDataResp resp) {
+                    public void onCatalogDataLoaded(final CatalogDataResp resp) {
                         // A failed refresh is dropped so the node already shown stays on screen.
                         if (resp != null) {
                             getMainHandler().post(new Runnable() {

@@ -30,7 +30,7 @@ public class CatalogDataResp {
      * all.
      */
     public interface CatalogDataLoadedResp {
-        public void onCatalogaDataLoaded(CatalogDataResp data);
+        public void onCatalogDataLoaded(CatalogDataResp data);
     }
 
     List<CatalogNode> datas;
@@ -130,7 +130,7 @@ public class CatalogDataResp {
                                     if(value != null){
                                         String value_md5 = MD5Helper.md5ForBytes(value.getBytes("utf-8"));
                                         if(value_md5.equalsIgnoreCase(text_md5)){
-                                            resp.onCatalogaDataLoaded(null);
+                                            resp.onCatalogDataLoaded(null);
                                             return;
                                         }
                                     }
@@ -144,18 +144,18 @@ public class CatalogDataResp {
                                         // The text is saved only when fromJson did not throw.
                                         JLocalStorage.storage().save(key,text);
 
-                                        resp.onCatalogaDataLoaded(data);
+                                        resp.onCatalogDataLoaded(data);
 
                                     }catch (Exception e){
                                         String msg = String.format("action=catalog_error&text=%s&code=%d",text,code);
                                         MobclickAgent.reportError(JApplication.globalContext(), msg);
-                                        resp.onCatalogaDataLoaded(null);
+                                        resp.onCatalogDataLoaded(null);
                                     }
 
                                 }catch (Exception e){
                                     // Reached when the UTF-8 encoding for hashing fails or
                                     // anything else in this block throws. The caller gets null.
-                                    resp.onCatalogaDataLoaded(null);
+                                    resp.onCatalogDataLoaded(null);
                                 }
                             }
                         });
@@ -163,7 +163,7 @@ public class CatalogDataResp {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                resp.onCatalogaDataLoaded(null);
+                resp.onCatalogDataLoaded(null);
             }
         });
 
@@ -207,7 +207,7 @@ public class CatalogDataResp {
                                         String text_md5 = MD5Helper.md5ForBytes(text.getBytes("utf-8"));
 
                                         if(text_md5.equalsIgnoreCase(value_md5)){
-                                            resp.onCatalogaDataLoaded(null);
+                                            resp.onCatalogDataLoaded(null);
                                             return;
                                         }
                                     } catch (UnsupportedEncodingException e) {
@@ -220,11 +220,11 @@ public class CatalogDataResp {
                                 try {
                                     CatalogDataResp data = gson.fromJson(text,CatalogDataResp.class);
                                     JLocalStorage.storage().save(key,text);
-                                    resp.onCatalogaDataLoaded(data);
+                                    resp.onCatalogDataLoaded(data);
                                 }catch (Exception e){
                                     String msg = String.format("action=loadAppData&text=%s&code=%d",new String(text),code);
                                     MobclickAgent.reportError(JApplication.globalContext(), msg);
-                                    resp.onCatalogaDataLoaded(null);
+                                    resp.onCatalogDataLoaded(null);
                                 }
                             }
                         });
@@ -232,7 +232,7 @@ public class CatalogDataResp {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                resp.onCatalogaDataLoaded(null);
+                resp.onCatalogDataLoaded(null);
             }
         });
 
