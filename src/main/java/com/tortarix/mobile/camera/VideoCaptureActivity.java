@@ -48,7 +48,7 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
     public static final int CAMERA_NOT_SUPPORTED = 1;
     public static final int CAMERA_OPEN_FAILED = 2;
     public static final int CAMERA_PREVIEW_SIZE_EMPTY = 3;
-    public static final int CAMERA_PREVIEW_PREVIEW_ERROR = 4;
+    public static final int CAMERA_PREVIEW_ERROR = 4;
     public static final int CAPTURE_DONE = 30600;
     public static final int CAPTURE_ERROR = 30601;
     /**
@@ -149,31 +149,31 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
                 float  xValue = event.values[0];
                 float  yValue = event.values[1];
                 float zValue = event.values[2];
-                int newO = detectedOrientation;
-                String rotaion ="ROTATION_90";
+                int newOrientation = detectedOrientation;
+                String rotation ="ROTATION_90";
                 // Only an axis carrying more than 8 m/s² of gravity changes the value. With the
                 // device tilted in between, the previous orientation is kept. The x axis is
                 // checked before the y axis.
                 if (xValue >8.0f) {
-                    newO = 1;
-                    rotaion = "ROTATION_90";
+                    newOrientation = 1;
+                    rotation = "ROTATION_90";
                 } else if (xValue <-8.0f) {
-                    newO = 3;
-                    rotaion ="ROTATION_270";
+                    newOrientation = 3;
+                    rotation ="ROTATION_270";
                 }
 
                 else if (yValue >8.0f) {
-                    newO = 0 ;
-                    rotaion = "ROTATION_0";
+                    newOrientation = 0 ;
+                    rotation = "ROTATION_0";
 
                 } else if (yValue <-8.0f) {
-                    newO = 2;
-                    rotaion = "ROTATION_180";
+                    newOrientation = 2;
+                    rotation = "ROTATION_180";
                 }
-                if (newO != detectedOrientation) {
+                if (newOrientation != detectedOrientation) {
 
-                    detectedOrientation = newO ;
-                    Log.e(TAG, rotaion) ;
+                    detectedOrientation = newOrientation ;
+                    Log.e(TAG, rotation) ;
                     onDetectedRotationChange();
 
 
@@ -343,7 +343,7 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
                     mCamera.startPreview();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    finishWithCodeAndMsg(CAMERA_PREVIEW_PREVIEW_ERROR, "摄像头预览异常");
+                    finishWithCodeAndMsg(CAMERA_PREVIEW_ERROR, "摄像头预览异常");
                 }
             }
         }, 300);
@@ -845,7 +845,7 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
         int neww = bitmap.getWidth();
         int newh = bitmap.getHeight();
         float s ;
-        int targetWidth, targetHeigth;
+        int targetWidth, targetHeight;
 
         // Crop to 4:3 and scale the short side to fitSize
         if(bitmap.getWidth()> bitmap.getHeight()){
@@ -862,12 +862,12 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
             matrix.postScale(s, s);
         }else {
             s = fitSize * 1.0f/ bitmap.getWidth();
-            // Portrait or square input. Example: 1080x1920 gives s = 720/1080, targetHeigth = 1440
+            // Portrait or square input. Example: 1080x1920 gives s = 720/1080, targetHeight = 1440
             // and newy = 240, so a 1080x1440 crop becomes 720x960.
-            targetHeigth = bitmap.getWidth()/3*4;
-            if(bitmap.getHeight()>targetHeigth){
-                newy = (bitmap.getHeight()- targetHeigth)/2;
-                newh = targetHeigth;
+            targetHeight = bitmap.getWidth()/3*4;
+            if(bitmap.getHeight()>targetHeight){
+                newy = (bitmap.getHeight()- targetHeight)/2;
+                newh = targetHeight;
             }
             matrix.postScale(s, s);
         }

@@ -246,7 +246,7 @@ public class ContentNode {
      * A URL a page can load: the stored copy when ready, else the content site's (and the download
      * starts).
      */
-    public String accessiableURL(String urid) throws SQLException {
+    public String accessibleURL(String urid) throws SQLException {
         Content c = load(urid);
         if (c != null && c.isReady()) {
             return "http://" + LOCAL_HOST + "/content/" + urid;

@@ -44,7 +44,7 @@ public class JBDLocationManager implements LocationManagerInterface, BDLocationL
 	
 	private final NotificationCompat.Builder mBuilder;
 	
-	private final SimpleDateFormat dateformat;
+	private final SimpleDateFormat dateFormat;
 	
 	private boolean running;
 
@@ -69,7 +69,7 @@ public class JBDLocationManager implements LocationManagerInterface, BDLocationL
 		this.mBuilder.setContentText("");  
 		this.mBuilder.setSmallIcon(this.packageHelper.drawable("icon")); 
 		
-		this.dateformat = new SimpleDateFormat("HH时mm分ss秒 yyyy年MM月dd日  E");
+		this.dateFormat = new SimpleDateFormat("HH时mm分ss秒 yyyy年MM月dd日  E");
 		this.running = false;
 		this.currentLocation = null;
 		
@@ -207,7 +207,7 @@ public class JBDLocationManager implements LocationManagerInterface, BDLocationL
 	public void refreshRunningNotification() {
 		if(currentLocation != null){
 			if(locationUpdateTime != null){
-				mBuilder.setContentText(String.format("更新时间: %s", dateformat.format(locationUpdateTime)));
+				mBuilder.setContentText(String.format("更新时间: %s", dateFormat.format(locationUpdateTime)));
 			}else{
 				mBuilder.setContentText("位置来自缓存");
 			}
@@ -254,7 +254,7 @@ public class JBDLocationManager implements LocationManagerInterface, BDLocationL
 		// The debug line is appended to t.log on the executor, so file I/O stays off the callback
 		// thread.
 		if(InfoLoader.infoLoader().getInfo().has("force_debug")){
-			final String msg = String.format("BD(%s) onReceiveLocation: %s, time: %s\r\n", bdLocation.getNetworkLocationType(), stringify(bdLocation), dateformat.format(locationUpdateTime));
+			final String msg = String.format("BD(%s) onReceiveLocation: %s, time: %s\r\n", bdLocation.getNetworkLocationType(), stringify(bdLocation), dateFormat.format(locationUpdateTime));
 			BackendService.getService().getScheduledExecutorService().execute(new Runnable(){
 				@Override
 				public void run() {

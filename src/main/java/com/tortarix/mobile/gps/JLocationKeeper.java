@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 public class JLocationKeeper implements Runnable{
 	public static String TAG = "JLocationListener";
 	
-	LocationManagerInterface jLocationManager;
+	LocationManagerInterface locationManager;
 	
 	private final BackendService bs;
 	
@@ -34,8 +34,8 @@ public class JLocationKeeper implements Runnable{
 	
 	private boolean notifyGPS;
 	
-	public JLocationKeeper(LocationManagerInterface jLocationManager){
-		this.jLocationManager = jLocationManager;
+	public JLocationKeeper(LocationManagerInterface locationManager){
+		this.locationManager = locationManager;
 		this.bs = BackendService.getService();
 		this.packageHelper = new PackageHelper(this.bs);
 		this.handler = null;
@@ -80,23 +80,23 @@ public class JLocationKeeper implements Runnable{
 		}
 			
 		if(keep){
-			if(!jLocationManager.isAnyLocationRunning()){
+			if(!locationManager.isAnyLocationRunning()){
 				showToast("启动GPS定位辅助");
 				// Called only for its side effect of starting the client. The returned location is
 				// ignored.
-				jLocationManager.getLatestLocation();
+				locationManager.getLatestLocation();
 			}
 			
 			if(notifyGPS){
-				jLocationManager.refreshRunningNotification();
+				locationManager.refreshRunningNotification();
 			}
 		}else{
-			if(jLocationManager.isAnyLocationRunning()){
+			if(locationManager.isAnyLocationRunning()){
 				showToast("停止GPS定位辅助");
 				// Stop and cancel happen only on the change from running to stopped, so the toast
 				// is not repeated every 2 s.
-				jLocationManager.stopAll();
-				jLocationManager.cancelRunningNotification();
+				locationManager.stopAll();
+				locationManager.cancelRunningNotification();
 			}
 		}
 		

@@ -32,7 +32,7 @@ public class MapAppPlugin extends CordovaPlugin {
     Double  myLongitude =null;
     Double  shopLatitude = null;
     Double  shopLongitude = null;
-    JSONObject obj;
+    JSONObject myLocation;
     
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
@@ -57,12 +57,12 @@ public class MapAppPlugin extends CordovaPlugin {
 			e1.printStackTrace();
 			locationText = null;
 		}
-    	obj = JLocationManager.parseJSONLocation(locationText);
+    	myLocation = JLocationManager.parseJSONLocation(locationText);
     	try {
 			// args[0] is the destination latitude and args[1] its longitude. If a read fails, the
 			// error goes to the page and nothing is launched.
-			myLatitude = obj.getDouble("latitude");
-			myLongitude = obj.getDouble("longitude");
+			myLatitude = myLocation.getDouble("latitude");
+			myLongitude = myLocation.getDouble("longitude");
 			shopLatitude=args.getDouble(0);
 			shopLongitude =args.getDouble(1);
 			
@@ -112,10 +112,10 @@ public class MapAppPlugin extends CordovaPlugin {
 			e1.printStackTrace();
 			locationText = null;
 		}
-    	obj = JLocationManager.parseJSONLocation(locationText);
+    	myLocation = JLocationManager.parseJSONLocation(locationText);
     	try {
-			myLatitude = obj.getDouble("latitude");
-			myLongitude = obj.getDouble("longitude");
+			myLatitude = myLocation.getDouble("latitude");
+			myLongitude = myLocation.getDouble("longitude");
 			shopLatitude=args.getDouble(0);
 			shopLongitude =args.getDouble(1);			
 		} catch (JSONException e1) {

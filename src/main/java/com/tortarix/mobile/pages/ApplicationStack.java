@@ -140,18 +140,15 @@ public class ApplicationStack {
         this.appStages.add(s);
     }
 
-    /**
-     * range is passed on as the request code.
-     */
-    public void startActivityForResult(Intent i, int range) {
+    public void startActivityForResult(Intent i, int requestCode) {
         IStage parent = null;
         if (this.appStages.size() > 0) {
             parent = this.topStage();
         }
         if (parent != null) {
-            parent.getActivity().startActivityForResult(i, range);
+            parent.getActivity().startActivityForResult(i, requestCode);
         } else {
-            Application.app.startActivityForResult(i, range);
+            Application.app.startActivityForResult(i, requestCode);
         }
     }
 

@@ -45,11 +45,11 @@ public class InfoLoader {
         this.info = new JSONObject();
         this.htmlTemplate = "";
         try {
-            String tortarixJSON = "{}";
+            String infoText = "{}";
             if (Application.app != null) {
                 try (InputStream infoJSON = Application.app.getAssets().open("info.json");
                      InputStream template = Application.app.getAssets().open("html.template")) {
-                    tortarixJSON = IOUtils.toString(infoJSON);
+                    infoText = IOUtils.toString(infoJSON);
                     // If this read fails, info stays an empty object even though info.json was
                     // already read.
                     this.htmlTemplate = IOUtils.toString(template);
@@ -57,13 +57,12 @@ public class InfoLoader {
             } else if (BackendService.globalService != null) {
                 try (InputStream infoJSON = BackendService.globalService.getAssets().open("info.json");
                      InputStream template = BackendService.globalService.getAssets().open("html.template")) {
-                    tortarixJSON = IOUtils.toString(infoJSON);
+                    infoText = IOUtils.toString(infoJSON);
                     this.htmlTemplate = IOUtils.toString(template);
                 }
             }
-            JSONTokener jsonParser = new JSONTokener(tortarixJSON);
-            JSONObject tortarix = (JSONObject) jsonParser.nextValue();
-            this.info = tortarix;
+            JSONTokener jsonParser = new JSONTokener(infoText);
+            this.info = (JSONObject) jsonParser.nextValue();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {

@@ -62,19 +62,19 @@ public class ContentPlugin extends CordovaPlugin {
         CallbackContext callbackContext;
         Processor processor;
         String urid;
-        int runned;
+        int runCount;
 
         ContentBase64Loader(CallbackContext callbackContext, String urid, Processor processor) {
             this.callbackContext = callbackContext;
             this.urid = urid;
             this.processor = processor;
-            runned = 0;
+            runCount = 0;
         }
 
         @Override
         public void run() {
-            runned ++;
-            if (runned > 30) {
+            runCount ++;
+            if (runCount > 30) {
                 callbackContext.error("超时");
                 return;
             }
@@ -138,7 +138,7 @@ public class ContentPlugin extends CordovaPlugin {
     public void accessibleURL() {
         try {
             String urid = args.getString(0);
-            callback.success( ContentNode.app().accessiableURL(urid) );
+            callback.success( ContentNode.app().accessibleURL(urid) );
         } catch (JSONException e) {
             e.printStackTrace();
             callback.error("JSON异常");
@@ -153,19 +153,19 @@ public class ContentPlugin extends CordovaPlugin {
         try {
             String fileContent = args.getString(0);
             final String fileType = args.getString(1);
-            Application.app.getAsyncProcessor().execute(new AsyncCreateBase(fileContent, fileType, callback));
+            Application.app.getAsyncProcessor().execute(new AsyncCreateByBase64File(fileContent, fileType, callback));
         } catch (JSONException e) {
             e.printStackTrace();
             callback.error(e.toString());
         }
     }
 
-    class AsyncCreateBase implements Runnable {
+    class AsyncCreateByBase64File implements Runnable {
         String fileContent;
         String fileType;
         CallbackContext callback;
 
-        AsyncCreateBase(String fileContent, String fileType, CallbackContext callback) {
+        AsyncCreateByBase64File(String fileContent, String fileType, CallbackContext callback) {
             this.fileContent = fileContent;
             this.fileType = fileType;
             this.callback = callback;

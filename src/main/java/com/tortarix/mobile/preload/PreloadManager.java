@@ -100,18 +100,18 @@ public class PreloadManager {
 
     }
 
-    public void buildRequest(String url, final BatchRequestManager<StringResponse> batchPreloadProcessor, Map<String, PreloadData> group) {
+    public void buildRequest(String url, final BatchRequestManager<StringResponse> batchRequestManager, Map<String, PreloadData> group) {
         AppSession session =  ApplicationStack.stack().currentAppSession();
         StringResponseRequest stringResponseRequest = new StringResponseRequest(session.getURL(url), new Response.Listener<StringResponse>() {
             @Override
             public void onResponse(StringResponse stringResponse) {
-                batchPreloadProcessor.finish(stringResponse.getRequest(), stringResponse);
+                batchRequestManager.finish(stringResponse.getRequest(), stringResponse);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                StringResponseRequest request = (StringResponseRequest) batchPreloadProcessor.getRequest(url);
-                batchPreloadProcessor.error(request, volleyError);
+                StringResponseRequest request = (StringResponseRequest) batchRequestManager.getRequest(url);
+                batchRequestManager.error(request, volleyError);
             }
         });
         stringResponseRequest.setTag(url);
@@ -120,7 +120,7 @@ public class PreloadManager {
             stringResponseRequest.setHttpHeader("If-None-Match", String.format("\"%s\"", preloadData.md5));
         }
         stringResponseRequest.setShouldCache(false);
-        batchPreloadProcessor.add(stringResponseRequest);
+        batchRequestManager.add(stringResponseRequest);
     }
 
     public void updateLocalPreloadData(BatchRequestManager<StringResponse> batchRequestManager) {

@@ -16,6 +16,6 @@ public interface IStage {
 	public ProgressDialogSupport getStageActivity();
 	public void realFinish();
 	public void finishStage();
-	public void finishWithBundle(int pos, Bundle bundle);
+	public void finishWithBundle(int resultCode, Bundle bundle);
 	public void processReboot();
 }

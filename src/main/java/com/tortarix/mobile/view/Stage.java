@@ -189,8 +189,8 @@ public class Stage implements IStage, CordovaInterface {
     }
 
     @Override
-    public void finishWithBundle(int pos, Bundle bundle) {
-        this.activity.setResult(pos, new Intent().putExtras(bundle));
+    public void finishWithBundle(int resultCode, Bundle bundle) {
+        this.activity.setResult(resultCode, new Intent().putExtras(bundle));
         finishStage();
     }
 

@@ -123,13 +123,13 @@ public class TortarixCatalogAppActivity extends BaseNativeActivity {
 
                 CatalogDataResp.loadAppData(orgCode, Integer.toString(userId), new CatalogDataResp.CatalogDataLoadedResp() {
                     @Override
-                    public void onCatalogDataLoaded(final CatalogDataResp resp) {
+                    public void onCatalogDataLoaded(final CatalogDataResp newResp) {
                         // A failed refresh is ignored so the data already on screen stays.
-                        if (resp != null) {
+                        if (newResp != null) {
                             getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateByCatalogDataResp(resp);
+                                    updateByCatalogDataResp(newResp);
                                 }
                             });
                         }
@@ -223,16 +223,16 @@ public class TortarixCatalogAppActivity extends BaseNativeActivity {
             // twice.
             viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageSelected(int i) {
-                    onNodePagerSelected(i);
+                public void onPageSelected(int position) {
+                    onNodePagerSelected(position);
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
 
@@ -308,8 +308,8 @@ public class TortarixCatalogAppActivity extends BaseNativeActivity {
             // recycled views would otherwise open the node they showed before.
             final CatalogNode cn = listItems.get(position);
 
-            vh.networkImageView.setImageUrl(listItems.get(position).getImage(), ContentNode.app().imageLoader());
-            vh.textView.setText(listItems.get(position).getName());
+            vh.networkImageView.setImageUrl(cn.getImage(), ContentNode.app().imageLoader());
+            vh.textView.setText(cn.getName());
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -382,16 +382,16 @@ public class TortarixCatalogAppActivity extends BaseNativeActivity {
 
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
+        public boolean isViewFromObject(View view, Object object) {
             // This is an identity check, valid because instantiateItem returns the view itself.
-            return view == o;
+            return view == object;
         }
 
         @Override
-        public Object instantiateItem(ViewGroup view, int position) {
-            LinearLayout pagerGridView = appLists.get(position);
-            view.addView(pagerGridView);
-            return appLists.get(position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            LinearLayout page = appLists.get(position);
+            container.addView(page);
+            return page;
         }
 
         @Override

@@ -61,13 +61,13 @@ public class TortarixCatalogNodeActivity extends TortarixCatalogAppActivity {
 
                 CatalogDataResp.loadNodeData(orgCode, Integer.toString(userId), new CatalogDataResp.CatalogDataLoadedResp() {
                     @Override
-                    public void onCatalogDataLoaded(final CatalogDataResp resp) {
+                    public void onCatalogDataLoaded(final CatalogDataResp newResp) {
                         // A failed refresh is dropped so the node already shown stays on screen.
-                        if (resp != null) {
+                        if (newResp != null) {
                             getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateByCatalogDataResp(resp);
+                                    updateByCatalogDataResp(newResp);
                                 }
                             });
                         }

@@ -43,14 +43,14 @@ public class PreloadJSProcessor extends ActionProcessor {
         final JSONObject done = args.getJSONObject("done");
         // Default progress text when args carry no "message".
         final String message = readStringFromArgs("message", "初始化");
-        final String session_name = readStringFromArgs("session_name", null);
+        final String sessionName = readStringFromArgs("session_name", null);
 
         showProgress(message);
 
-        final AppSession appSession = session_name == null ? ApplicationStack.stack().currentAppSession() : AppSession.loadByName(session_name);
+        final AppSession appSession = sessionName == null ? ApplicationStack.stack().currentAppSession() : AppSession.loadByName(sessionName);
         // Maps asset name to source, so that decodeFromJSON can look up each returned asset's
         // source by name.
-        final HashMap<String, String> nameAndsource = new HashMap<String, String>();
+        final HashMap<String, String> nameAndSource = new HashMap<String, String>();
         JSONObject params = new JSONObject();
         // Fixed fields first, then one entry per asset mapping name to md5. An asset "a.js" with
         // md5 "m" gives {"native_pages":{"ua":"android","cordova_version":"3_1_0","a.js":"m"}}.
@@ -59,7 +59,7 @@ public class PreloadJSProcessor extends ActionProcessor {
 
         for(final Asset o: appSession.assets) {
             Asset asset = o;
-            nameAndsource.put(asset.getName(), asset.getSource());
+            nameAndSource.put(asset.getName(), asset.getSource());
             params.put(asset.getName(), asset.getMd5());
         }
 
@@ -93,7 +93,7 @@ public class PreloadJSProcessor extends ActionProcessor {
                                     List<Asset> assets = new ArrayList<Asset>();
                                     for(int i = 0; i < resp.length(); ++i) {
                                         JSONObject asset = resp.getJSONObject(i);
-                                        assets.add(Asset.decodeFromJSON(asset, nameAndsource));
+                                        assets.add(Asset.decodeFromJSON(asset, nameAndSource));
                                     }
                                     // The list is replaced and flushed, and "done" runs, only after
                                     // every entry decodes. A failure partway through keeps the old

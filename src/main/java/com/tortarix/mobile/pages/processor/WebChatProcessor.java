@@ -108,8 +108,8 @@ public class WebChatProcessor extends ActionProcessor {
         iwxapi.sendReq(req);
     }
 
-    private String buildTransaction(String img) {
-        return img + ":" + String.valueOf(System.currentTimeMillis());
+    private String buildTransaction(String type) {
+        return type + ":" + System.currentTimeMillis();
     }
 
     public void processLink() throws UnsupportedEncodingException {

@@ -26,8 +26,7 @@ public class CatalogDataResp {
 
     /**
      * A null argument means there is nothing new to apply: the server text matched the cache, the
-     * request failed, or encoding failed. When Gson throws on the response, no call is made at
-     * all.
+     * request failed, encoding failed, or Gson could not read the response (reported first).
      */
     public interface CatalogDataLoadedResp {
         public void onCatalogDataLoaded(CatalogDataResp data);
@@ -43,8 +42,8 @@ public class CatalogDataResp {
      * the one there. Returns null when nothing is cached or the stored text does not parse. A
      * parse failure is reported to analytics with the raw text.
      */
-    public static CatalogDataResp catalogDataResp(String app, String type) {
-        String key = String.format("tortarix_catalog_app_data_%s_%s",app,type);
+    public static CatalogDataResp catalogDataResp(String orgCode, String userId) {
+        String key = String.format("tortarix_catalog_app_data_%s_%s",orgCode,userId);
         String catalogData = JLocalStorage.storage().get(key);
         if(catalogData != null){
             try {
@@ -63,8 +62,8 @@ public class CatalogDataResp {
      * Node-level counterpart of catalogDataResp. It goes through generateNodeKey, so null nodeType
      * and shopId resolve to the same entry that loadNodeData saves.
      */
-    public static CatalogDataResp catalogNodeDataResp(String app, String type, String id,String nodeType,String shopId){
-        String key = generateNodeKey(app, type, id, nodeType, shopId);
+    public static CatalogDataResp catalogNodeDataResp(String orgCode, String userId, String id,String nodeType,String shopId){
+        String key = generateNodeKey(orgCode, userId, id, nodeType, shopId);
         String catalogData = JLocalStorage.storage().get(key);
 
         if(catalogData != null){
@@ -79,7 +78,7 @@ public class CatalogDataResp {
     }
 
 
-    public static void loadNodeData(final String app, final String type, final CatalogDataLoadedResp resp, final String id,String nodeType,final String shopId){
+    public static void loadNodeData(final String orgCode, final String userId, final CatalogDataLoadedResp listener, final String id,String nodeType,final String shopId){
 
         AppSession session = ApplicationStack.stack().currentAppSession();
 
@@ -105,7 +104,7 @@ public class CatalogDataResp {
 
         // The cached text is read once, before the request is queued, and compared later on the
         // worker thread. A save made in between is not seen.
-        final String value = JLocalStorage.storage().get(generateNodeKey(app,type,id,nodeType,shopId));
+        final String value = JLocalStorage.storage().get(generateNodeKey(orgCode,userId,id,nodeType,shopId));
 
         final String url = String.format("/tortarix_catalog/apps/data.json?%s",path);
         StringResponseRequest request = new StringResponseRequest(session.getURL(url),
@@ -130,7 +129,7 @@ public class CatalogDataResp {
                                     if(value != null){
                                         String value_md5 = MD5Helper.md5ForBytes(value.getBytes("utf-8"));
                                         if(value_md5.equalsIgnoreCase(text_md5)){
-                                            resp.onCatalogDataLoaded(null);
+                                            listener.onCatalogDataLoaded(null);
                                             return;
                                         }
                                     }
@@ -140,22 +139,22 @@ public class CatalogDataResp {
 
                                         CatalogDataResp data = gson.fromJson(text,CatalogDataResp.class);
 
-                                        String key = generateNodeKey(app,type,id,nodeType,shopId);
+                                        String key = generateNodeKey(orgCode,userId,id,nodeType,shopId);
                                         // The text is saved only when fromJson did not throw.
                                         JLocalStorage.storage().save(key,text);
 
-                                        resp.onCatalogDataLoaded(data);
+                                        listener.onCatalogDataLoaded(data);
 
                                     }catch (Exception e){
                                         String msg = String.format("action=catalog_error&text=%s&code=%d",text,code);
                                         MobclickAgent.reportError(JApplication.globalContext(), msg);
-                                        resp.onCatalogDataLoaded(null);
+                                        listener.onCatalogDataLoaded(null);
                                     }
 
                                 }catch (Exception e){
                                     // Reached when the UTF-8 encoding for hashing fails or
                                     // anything else in this block throws. The caller gets null.
-                                    resp.onCatalogDataLoaded(null);
+                                    listener.onCatalogDataLoaded(null);
                                 }
                             }
                         });
@@ -163,7 +162,7 @@ public class CatalogDataResp {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                resp.onCatalogDataLoaded(null);
+                listener.onCatalogDataLoaded(null);
             }
         });
 
@@ -176,15 +175,15 @@ public class CatalogDataResp {
      * The shop id comes before the node type, unlike the parameter order. Example:
      * ("a","t","5",null,null) gives "tortarix_catalog_app_data_a_t_5_no_shop_id_node".
      */
-    public static String generateNodeKey(String app,String type,String id,String nodeType,String shopId) {
-        return String.format("tortarix_catalog_app_data_%s_%s_%s_%s_%s",app,type,id,shopId == null?"no_shop_id":shopId,nodeType == null?"node":nodeType);
+    public static String generateNodeKey(String orgCode,String userId,String id,String nodeType,String shopId) {
+        return String.format("tortarix_catalog_app_data_%s_%s_%s_%s_%s",orgCode,userId,id,shopId == null?"no_shop_id":shopId,nodeType == null?"node":nodeType);
     }
 
     /**
      * Fetches the whole catalog for the current session. Unlike loadNodeData, the cache is read on
      * the worker thread when the response arrives.
      */
-    public static void loadAppData(final String app, final String type, final CatalogDataLoadedResp resp){
+    public static void loadAppData(final String orgCode, final String userId, final CatalogDataLoadedResp listener){
 
         AppSession session = ApplicationStack.stack().currentAppSession();
 
@@ -198,7 +197,7 @@ public class CatalogDataResp {
                             @Override
                             public void run() {
                                 Gson gson = new Gson();
-                                String key = String.format("tortarix_catalog_app_data_%s_%s",app,type);
+                                String key = String.format("tortarix_catalog_app_data_%s_%s",orgCode,userId);
                                 String value = JLocalStorage.storage().get(key);
 
                                 if(value != null){
@@ -207,7 +206,7 @@ public class CatalogDataResp {
                                         String text_md5 = MD5Helper.md5ForBytes(text.getBytes("utf-8"));
 
                                         if(text_md5.equalsIgnoreCase(value_md5)){
-                                            resp.onCatalogDataLoaded(null);
+                                            listener.onCatalogDataLoaded(null);
                                             return;
                                         }
                                     } catch (UnsupportedEncodingException e) {
@@ -220,11 +219,11 @@ public class CatalogDataResp {
                                 try {
                                     CatalogDataResp data = gson.fromJson(text,CatalogDataResp.class);
                                     JLocalStorage.storage().save(key,text);
-                                    resp.onCatalogDataLoaded(data);
+                                    listener.onCatalogDataLoaded(data);
                                 }catch (Exception e){
                                     String msg = String.format("action=loadAppData&text=%s&code=%d",new String(text),code);
                                     MobclickAgent.reportError(JApplication.globalContext(), msg);
-                                    resp.onCatalogDataLoaded(null);
+                                    listener.onCatalogDataLoaded(null);
                                 }
                             }
                         });
@@ -232,7 +231,7 @@ public class CatalogDataResp {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                resp.onCatalogDataLoaded(null);
+                listener.onCatalogDataLoaded(null);
             }
         });
 
