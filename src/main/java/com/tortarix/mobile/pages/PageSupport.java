@@ -22,7 +22,7 @@ import com.tortarix.mobile.pages.processor.SequenceProcessor;
 import com.tortarix.mobile.pages.processor.SetInfoProcessor;
 import com.tortarix.mobile.pages.processor.SettingProcessor;
 import com.tortarix.mobile.pages.processor.ShowMessageProcessor;
-import com.tortarix.mobile.pages.processor.WebChatProcessor;
+import com.tortarix.mobile.pages.processor.WeChatProcessor;
 import com.tortarix.mobile.pages.processor.WebProcessor;
 
 import java.lang.reflect.InvocationTargetException;
@@ -109,7 +109,7 @@ public class PageSupport {
      * Title: processWeChat
      */
     public void processWeChat(JSONObject argsValue) {
-        this.runProcessor(new WebChatProcessor(argsValue));
+        this.runProcessor(new WeChatProcessor(argsValue));
     }
 
     /**

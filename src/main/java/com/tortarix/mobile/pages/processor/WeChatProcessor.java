@@ -23,13 +23,13 @@ import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 
-public class WebChatProcessor extends ActionProcessor {
+public class WeChatProcessor extends ActionProcessor {
 
     IWXAPI iwxapi;
     int scene;
     private static final int THUMB_SIZE = 64;
 
-    public WebChatProcessor(JSONObject argsValue) {
+    public WeChatProcessor(JSONObject argsValue) {
         super(argsValue);
     }
 
@@ -147,7 +147,7 @@ public class WebChatProcessor extends ActionProcessor {
         req.scene = scene;
         req.message = msg;
         boolean r = iwxapi.sendReq(req);
-        Log.e("WebChat", String.format("%b", r));
+        Log.e("WeChat", String.format("%b", r));
     }
 
     public void processMusic() throws UnsupportedEncodingException {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
  * SendMessageToWX requests to the WeChat stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebChatProcessorTest {
+public class WeChatProcessorTest {
     WXAppStandIn wx;
 
     SendMessageToWX.Req share(String args) throws Exception {
