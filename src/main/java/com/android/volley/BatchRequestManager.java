@@ -13,7 +13,7 @@ public class BatchRequestManager<T> {
     final Map<String,Request<?>> multiRequests = new HashMap<>();
     final Map<String,T> responses = new HashMap<>();
     final Map<String,RequestError> errors;
-    final List<String> status = new ArrayList<>();
+    final List<String> pendingIds = new ArrayList<>();
     RequestQueue requestQueue;
     BatchRequestDoneCallback<T> callback;
 
@@ -55,10 +55,10 @@ public class BatchRequestManager<T> {
     }
 
     public void add(Request<?> request){
-        // status gets one entry per add call, even when getIdentifier() repeats. The map keeps only the
+        // pendingIds gets one entry per add call, even when getIdentifier() repeats. The map keeps only the
         // last request for that key.
         multiRequests.put(request.getIdentifier(),request);
-        status.add(request.getIdentifier());
+        pendingIds.add(request.getIdentifier());
     }
 
     public void finish(Request<?> request,T finalResponse){
@@ -77,11 +77,11 @@ public class BatchRequestManager<T> {
     public void tryFinish(Request<?> request){
         // Only the pending list is guarded; responses and errors are written before this lock is
         // taken.
-        synchronized (status) {
-            status.remove(request.getIdentifier());
+        synchronized (pendingIds) {
+            pendingIds.remove(request.getIdentifier());
             // If callback is null when the last request completes, the callback never fires for
             // this batch.
-            if (status.size() == 0 && callback != null) {
+            if (pendingIds.size() == 0 && callback != null) {
                 callback.onFinished(this);
             }
         }

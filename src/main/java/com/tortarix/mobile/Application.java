@@ -94,7 +94,7 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
 
     
     ProgressHUD progressDialog;
-    private AlertDialog.Builder alertDialogBuider;
+    private AlertDialog.Builder alertDialogBuilder;
     private AlertDialog alertDialog;
     private ScheduledExecutorService scheduledExecutorService;
     private ServerMonitor serverMonitor;
@@ -301,10 +301,10 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
         // JSONException, currentStanza stays a new, undecoded Stanza.
         if (getIntent().getBooleanExtra("from_notification", false)) {
             Log.d("TortarixApplication", "from notification");
-            String raw_data = getIntent().getStringExtra("notification_data");
-            Log.d("TortarixApplication", raw_data);
+            String rawData = getIntent().getStringExtra("notification_data");
+            Log.d("TortarixApplication", rawData);
 
-            JSONTokener jsonParser = new JSONTokener(raw_data);
+            JSONTokener jsonParser = new JSONTokener(rawData);
             try {
                 Integer notificationID = getIntent().getIntExtra("notify_id", -1);
                 notificationMemo = getIntent().getStringExtra("message_memo");
@@ -583,12 +583,12 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
         Parcelable[] rawArray = in.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
         if (rawArray != null) {
             // Only the first NDEF message and its first record are inspected.
-            NdefMessage mNdefMsg = (NdefMessage) rawArray[0];
-            NdefRecord mNdefRecord = mNdefMsg.getRecords()[0];
-            if (mNdefRecord != null) {
+            NdefMessage ndefMessage = (NdefMessage) rawArray[0];
+            NdefRecord ndefRecord = ndefMessage.getRecords()[0];
+            if (ndefRecord != null) {
                 String readResult = null;
                 try {
-                    readResult = new String(mNdefRecord.getPayload(), "UTF-8");
+                    readResult = new String(ndefRecord.getPayload(), "UTF-8");
                     JSONObject readJSON = new JSONObject(readResult);
                     return result;
                 } catch (JSONException e) { e.printStackTrace();
@@ -603,10 +603,10 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
      * The builder is created once and then reused, so settings made by earlier callers carry over.
      */
     public AlertDialog.Builder getConfirmMessageAlertDialog() {
-        if(alertDialogBuider ==null){
-            alertDialogBuider = new AlertDialog.Builder(this);
+        if(alertDialogBuilder ==null){
+            alertDialogBuilder = new AlertDialog.Builder(this);
         }
-        return alertDialogBuider;
+        return alertDialogBuilder;
     }
 
     /**
@@ -646,10 +646,10 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
     public boolean isApplicationRunning(){
         boolean result = true;
         try {
-            ActivityManager m_activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             // Looks only at the top task. The result is true only when its top activity belongs to
             // packageHelper's package.
-            List<ActivityManager.RunningTaskInfo> list = m_activityManager.getRunningTasks(1);
+            List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(1);
 
             if (list != null) {
                 ActivityManager.RunningTaskInfo info = list.get(0);

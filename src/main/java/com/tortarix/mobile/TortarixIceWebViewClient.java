@@ -85,10 +85,10 @@ public class TortarixIceWebViewClient extends IceCreamCordovaWebViewClient {
                     resp = resourceResponse;
                 } else if (uri.getPath() != null && uri.getPath().equals("/android/current_app.json")) {
                     try {
-                        String mm = MimeTypeMap.getSingleton().getMimeTypeFromExtension("json");
+                        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("json");
                         String json = new NebulaApp().info().toString();
                         InputStream is = new ByteArrayInputStream(json.getBytes("UTF-8"));
-                        resp = new WebResourceResponse(mm, "utf-8", is);
+                        resp = new WebResourceResponse(mimeType, "utf-8", is);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         resp = super.shouldInterceptRequest(view, url);
