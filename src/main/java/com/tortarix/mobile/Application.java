@@ -312,7 +312,7 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
                 currentStanza = new Stanza();
                 JSONObject jsonObj = (JSONObject) jsonParser.nextValue();
                 currentStanza.decodeFromJSONObject(jsonObj);
-                Log.d("TortarixApplication", String.format("NotificcationID: %d", notificationID));
+                Log.d("TortarixApplication", String.format("NotificationID: %d", notificationID));
                 fromNotification = notificationID;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -496,7 +496,6 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
      */
     public void popEvent(String eventName, String eventMemo) {
         StringBuffer sb = new StringBuffer();
-        sb.append("");
         sb.append("var evt = document.createEvent( 'Event' );");
         sb.append(String.format("evt.initEvent( %s, true, true );", JSONObject.quote(eventName)));
         sb.append(String.format("evt.detail = %s;", toJsonLiteral(eventMemo)));
@@ -534,7 +533,7 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
     protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == Stage.RESULT_WITH_SIMPLE_RESET) {
-            Log.e("Stage", "Applicationm RESULT_WITH_SIMPLE_RESET");
+            Log.e("Stage", "Application RESULT_WITH_SIMPLE_RESET");
         } else if (resultCode == Stage.RESULT_WITH_REBOOT) {
             applicationStack.restartLoadingApplication();
         } else if (resultCode == Stage.RESULT_WITH_RESET) {
@@ -589,7 +588,7 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
                 String readResult = null;
                 try {
                     readResult = new String(ndefRecord.getPayload(), "UTF-8");
-                    JSONObject readJSON = new JSONObject(readResult);
+                    new JSONObject(readResult);
                     return result;
                 } catch (JSONException e) { e.printStackTrace();
                 } catch (UnsupportedEncodingException e) { e.printStackTrace();}
@@ -620,7 +619,6 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
     }
 
     public boolean isApplicationInstalled(String packageName) {
-        boolean installed;
         try {
             // Get packages info
             List<PackageInfo> pinfo = getPackageManager().getInstalledPackages(0);
@@ -637,14 +635,12 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
 
         } catch (NullPointerException npe) {
             npe.printStackTrace();
-            installed = false;
         }
 
-        return installed;
+        return false;
     }
 
     public boolean isApplicationRunning(){
-        boolean result = true;
         try {
             ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             // Looks only at the top task. The result is true only when its top activity belongs to
@@ -660,7 +656,7 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
                     if (currentPackageName != null) {
                         String thisPackageName = packageHelper.getPackageName();
                         if (!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(thisPackageName)) {
-                            return result;
+                            return true;
                         }
                         return false;
                     }
@@ -684,14 +680,11 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
         view.buildDrawingCache();
         Bitmap totalBitmap = view.getDrawingCache();
 
-        Bitmap croppedBitmap = null;
         Rect frame = new Rect();
         this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         int statusBarHeight = frame.top;
         Log.i("TAG",statusBarHeight+"");
-        int width = getWindowManager().getDefaultDisplay().getWidth();
-        int height = getWindowManager().getDefaultDisplay().getHeight();
-        croppedBitmap = Bitmap.createBitmap(totalBitmap, 0, statusBarHeight, frame.width(), frame.height());
+        Bitmap croppedBitmap = Bitmap.createBitmap(totalBitmap, 0, statusBarHeight, frame.width(), frame.height());
 
         // The drawing cache is released after the crop has been taken from it.
         view.destroyDrawingCache();
@@ -716,7 +709,6 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
         public void run() {
             try {
                 // Retries every second until the activity is running again.
-                long elapsed =System.currentTimeMillis() - startAt;
                 if (Application.app.running) {
                     PageSupport pageSupport = new PageSupport();
                     pageSupport.processAction(jsonObject);

@@ -1,6 +1,7 @@
 package com.tortarix.mobile;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
@@ -57,7 +58,7 @@ public class TortarixIceWebViewClient extends IceCreamCordovaWebViewClient {
         Manager.instance().onPageFinished(view,url);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         LOG.e(TAG, "pageStart: " + url);
@@ -81,8 +82,7 @@ public class TortarixIceWebViewClient extends IceCreamCordovaWebViewClient {
                 if (uri.getAuthority() != null && uri.getAuthority().equals("__tortarix_content")) {
                     String[] strs = uri.getPath().split("/");
                     String urid = strs[strs.length-1];
-                    WebResourceResponse resourceResponse = ContentNode.app().loadToWeb(urid);
-                    resp = resourceResponse;
+                    resp = ContentNode.app().loadToWeb(urid);
                 } else if (uri.getPath() != null && uri.getPath().equals("/android/current_app.json")) {
                     try {
                         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("json");

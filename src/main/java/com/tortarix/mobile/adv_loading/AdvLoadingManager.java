@@ -17,6 +17,7 @@ import com.tortarix.mobile.widget.JApplication;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -102,7 +103,7 @@ public class AdvLoadingManager {
 
     public void processResp(StringResponse response) {
         // Any status but 200 keeps the current store, but images below are still prepared.
-        if (response.getNetworkResponse().statusCode == 200) {
+        if (response.getNetworkResponse().statusCode == HttpURLConnection.HTTP_OK) {
             Gson gson = new Gson();
             try {
                 AdvImageResponse resp = gson.fromJson(response.getBody(), AdvImageResponse.class);
@@ -127,7 +128,7 @@ public class AdvLoadingManager {
             ContentNode app = ContentNode.app();
             if (app != null) {
                 for (AdvImage advImage : localAdvImageStore.images) {
-                    ContentNode.app().prepare(advImage.image);
+                    app.prepare(advImage.image);
                 }
             }
         }

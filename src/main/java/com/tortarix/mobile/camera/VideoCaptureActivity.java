@@ -102,7 +102,7 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
         mTextureView.setSurfaceTextureListener(this);
         // On this device brand only, lifting a finger on the preview runs an autofocus, and a
         // toast tells the user to tap to focus.
-        if((android.os.Build.BRAND).equals("Meizu"))
+        if(Build.BRAND.equals("Meizu"))
         {
 
             mTextureView.setOnTouchListener(new View.OnTouchListener() {
@@ -148,7 +148,6 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
 
                 float  xValue = event.values[0];
                 float  yValue = event.values[1];
-                float zValue = event.values[2];
                 int newOrientation = detectedOrientation;
                 String rotation ="ROTATION_90";
                 // Only an axis carrying more than 8 m/s² of gravity changes the value. With the
@@ -216,7 +215,7 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
                     //设置最大放大倍数
                     if(scale<1.0f){
                         int maxScale = mCamera.getParameters().getMaxZoom();
-                        int  curScale = (int)(mCamera.getParameters().getMaxZoom() * scale);
+                        int  curScale = (int)(maxScale * scale);
 
                         mCamera.startSmoothZoom(curScale);
                     }
@@ -553,7 +552,7 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
 
         if(this.cameraLightSwitcher ==null) {
             cameraLightSwitcher = new CameraSwitcher(this ,currentFlashBitmap());
-            cameraLightSwitcher.setLayoutParams(RectResizeHelper.calculateFrameByCurrentWidth(60, 45, 70, 89, (int) frameLayout.getWidth()));
+            cameraLightSwitcher.setLayoutParams(RectResizeHelper.calculateFrameByCurrentWidth(60, 45, 70, 89, frameLayout.getWidth()));
             cameraLightSwitcher.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -587,7 +586,7 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
             cameraTaken = new ImageView(this);
             cameraTaken.setImageBitmap(ic.getCameraTaken());
             cameraTaken.setLayoutParams(RectResizeHelper.calculateHorizontalCenterByCurrent(60, 270, 270,
-                    (int) frameLayout.getWidth(),  (int) frameLayout.getHeight()));
+                    frameLayout.getWidth(),  frameLayout.getHeight()));
             cameraTaken.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -624,7 +623,7 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
                         // Multiplied before dividing so small progress values are not lost.
                         // Example: maxZoom 30 and progress 50 give z = 15.
                         int z = mCamera.getParameters().getMaxZoom()*progress/100;
-                        Log.e(TAG, "zoom to: "+String.valueOf(z));
+                        Log.e(TAG, "zoom to: "+z);
                         currentZoom = z;
                         try{
                             Camera.Parameters cp = mCamera.getParameters();
@@ -663,7 +662,7 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
         if(this.cameraSwitcher == null) {
             this.cameraSwitcher = new ImageView(this);
             this.cameraSwitcher.setImageBitmap(ic.getCameraSwitch());
-            this.cameraSwitcher.setLayoutParams(RectResizeHelper.calculateFrameByCurrentWidth(920, 45, 100, 90, (int) frameLayout.getWidth()));
+            this.cameraSwitcher.setLayoutParams(RectResizeHelper.calculateFrameByCurrentWidth(920, 45, 100, 90, frameLayout.getWidth()));
             this.cameraSwitcher.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -755,12 +754,12 @@ public class VideoCaptureActivity extends Activity implements TextureView.Surfac
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only resultCode 34952 from the preview ends capture, passing the preview's data on with
+        // Only RESULT_ACCEPTED from the preview ends capture, passing the preview's data on with
         // RESULT_OK. Any other result leaves this screen open.
-        if(resultCode == 34952){
+        if(resultCode == ImagePreviewActivity.RESULT_ACCEPTED){
             this.setResult(RESULT_OK, data);
 
-            VideoCaptureActivity.this.finish();
+            finish();
         }
 
     }

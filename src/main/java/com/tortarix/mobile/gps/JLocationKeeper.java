@@ -72,7 +72,7 @@ public class JLocationKeeper implements Runnable{
 		}
 		
 		// An adaptor, if set, replaces the foreground-app check.
-		boolean keep = false;;
+		boolean keep = false;
 		if(this.adaptor != null){
 			keep = this.adaptor.shouldKeepGPS();
 		}else{

@@ -126,7 +126,7 @@ public class MapAppPlugin extends CordovaPlugin {
     	//高德地图
     	if(isInstalled("com.autonavi.minimap")){
     		// The AMap URI carries only the destination. The origin read above is not passed on.
-    		Intent intentgaode = new Intent("android.intent.action.VIEW",Uri.parse("androidamap://navi?sourceApplication=appname&lat="+shopLatitude+"&lon="+shopLongitude+"&dev=0"));
+    		Intent intentgaode = new Intent(Intent.ACTION_VIEW,Uri.parse("androidamap://navi?sourceApplication=appname&lat="+shopLatitude+"&lon="+shopLongitude+"&dev=0"));
     		intentgaode.setPackage("com.autonavi.minimap");
     		cordova.startActivityForResult(this, intentgaode, REQUEST_LOCATION_AMAP);
     		Log.e("MapAppPlugin", "高德地图客户端已经安装");

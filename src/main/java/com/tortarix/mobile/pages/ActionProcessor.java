@@ -31,7 +31,7 @@ public abstract class ActionProcessor implements Runnable {
         public void run() {
             Dialog d = ApplicationStack.stack().getCurrentProgressDialogSupport().getCurrentProgressDialog();
             if (d != null) {
-                if (ProgressHUD.class.isInstance(d)) {
+                if (d instanceof ProgressHUD) {
                     ProgressHUD h = (ProgressHUD) d;
                     h.setMessage(this.message);
                 }

@@ -239,8 +239,7 @@ public class ApplicationStack {
      */
     public void pageBack() {
         if (this.appStages.size() > 1) {
-            IStage s = this.topStage();
-            s.finishStage();
+            this.topStage().finishStage();
         } else {
             if (ExitManager.exitManager().shouldExit()) {
                 try {
@@ -252,8 +251,7 @@ public class ApplicationStack {
                     System.exit(0);
                 }
             } else {
-                Toast t = Toast.makeText(this.topStage().getActivity(), "再点击一次返回退出程序", Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(this.topStage().getActivity(), "再点击一次返回退出程序", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -18,6 +18,7 @@ import com.tortarix.mobile.widget.JApplication;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -110,8 +111,7 @@ public class PreloadManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                StringResponseRequest request = (StringResponseRequest) batchRequestManager.getRequest(url);
-                batchRequestManager.error(request, volleyError);
+                batchRequestManager.error(batchRequestManager.getRequest(url), volleyError);
             }
         });
         stringResponseRequest.setTag(url);
@@ -136,7 +136,7 @@ public class PreloadManager {
             JApplication.globalApplication().reportFromStart(String.format("Recv[%s]", url), receive);
 
             PreloadData preloadData = null;
-            if (resp.getNetworkResponse().statusCode == 304) {
+            if (resp.getNetworkResponse().statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 preloadData = group.get(url);
                 localPreloadData.data.add(preloadData);
             } else {
@@ -158,7 +158,7 @@ public class PreloadManager {
             String url = (String) error.request.getTag();
             try {
                 //NPE will be catched.
-                if(error.error.networkResponse.statusCode != 404) {
+                if(error.error.networkResponse.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                     if (group.containsKey(url)) {
                         localPreloadData.data.add(group.get(url));
                     }

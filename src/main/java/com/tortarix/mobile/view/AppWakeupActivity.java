@@ -11,7 +11,6 @@ public class AppWakeupActivity extends Activity {
 	@Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        Intent intent = new Intent();
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.tortarix.mobile.widget.JApplication;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -141,7 +142,7 @@ public class FastLoginActivity extends BaseNativeActivity implements View.OnClic
 
                 // Only a 404 is read as a validation failure carrying a message. Every other
                 // failure, including one with no response, shows the generic network error.
-                if(error.networkResponse != null && error.networkResponse.statusCode == 404){
+                if(error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND){
                     try {
                         String body = new String(error.networkResponse.data, "utf-8");
                         try {

@@ -46,7 +46,6 @@ public class LoadInfoProcessor extends ActionProcessor{
         AppSession appSession = sessionName == null ? ApplicationStack.stack().currentAppSession() : AppSession.loadByName(sessionName);
         // If no session resolves, no request is sent, and neither done nor reRun() runs.
         if (appSession != null) {
-            final AppSession apps = appSession;
             StringResponseRequest stringRequest = new StringResponseRequest(appSession.getURL(path),
                     new Response.Listener<StringResponse>() {
                         @Override
@@ -68,12 +67,12 @@ public class LoadInfoProcessor extends ActionProcessor{
                                     String newCSRF = networkResponse.headers.get("NativePages-CSRF");
                                     if (newCSRF != null) {
                                         Log.e("Cookie", "SET CSRF");
-                                        apps.setNewCSRF(newCSRF);
+                                        appSession.setNewCSRF(newCSRF);
                                     }
                                     JApplication.globalApplication().reportFrom("NetGetFinish");
                                     // The parsed object becomes memo "info"; SetInfoProcessor
                                     // later merges single keys into it.
-                                    apps.memo.put("info", resp);
+                                    appSession.memo.put("info", resp);
                                     dismissProgress();
                                     // done is optional; without it the response is only stored.
                                     if (done != null) {

@@ -52,7 +52,6 @@ public class NetGetProcessor extends ActionProcessor {
         AppSession appSession = sessionName == null ? ApplicationStack.stack().currentAppSession() : AppSession.loadByName(sessionName);
         // If no session resolves, no request is sent and nothing further runs.
         if (appSession != null) {
-            final AppSession apps = appSession;
             StringResponseRequest stringRequest = new StringResponseRequest(appSession.getURL(path),
                     new Response.Listener<StringResponse>() {
                         @Override
@@ -74,7 +73,7 @@ public class NetGetProcessor extends ActionProcessor {
                                     String newCSRF = networkResponse.headers.get("NativePages-CSRF");
                                     if (newCSRF != null) {
                                         Log.e("Cookie", "SET CSRF");
-                                        apps.setNewCSRF(newCSRF);
+                                        appSession.setNewCSRF(newCSRF);
                                     }
                                     JApplication.globalApplication().reportFrom("NetGetFinish");
                                     // The response body is itself executed as the next action.

@@ -50,7 +50,6 @@ public class NetPostProcessor extends ActionProcessor {
         AppSession appSession = sessionName == null ? ApplicationStack.stack().currentAppSession() : AppSession.loadByName(sessionName);
         // If no session resolves, no request is sent and nothing further runs.
         if (appSession != null) {
-            final AppSession apps = appSession;
             StringResponseRequest stringRequest = new StringResponseRequest(Request.Method.POST, appSession.getURL(path),
                     params.toString(),
                     new Response.Listener<StringResponse>() {
@@ -73,7 +72,7 @@ public class NetPostProcessor extends ActionProcessor {
                                     String newCSRF = networkResponse.headers.get("NativePages-CSRF");
                                     if (newCSRF != null) {
                                         Log.e("Cookie", "SET CSRF");
-                                        apps.setNewCSRF(newCSRF);
+                                        appSession.setNewCSRF(newCSRF);
                                     }
                                     // Reports under the same "NetGetFinish" label that
                                     // NetGetProcessor uses.

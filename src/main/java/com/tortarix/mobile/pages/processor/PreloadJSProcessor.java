@@ -57,8 +57,7 @@ public class PreloadJSProcessor extends ActionProcessor {
         params.put("ua", "android");
         params.put("cordova_version", "3_1_0");
 
-        for(final Asset o: appSession.assets) {
-            Asset asset = o;
+        for(Asset asset: appSession.assets) {
             nameAndSource.put(asset.getName(), asset.getSource());
             params.put(asset.getName(), asset.getMd5());
         }

@@ -221,7 +221,7 @@ public class CatalogDataResp {
                                     JLocalStorage.storage().save(key,text);
                                     listener.onCatalogDataLoaded(data);
                                 }catch (Exception e){
-                                    String msg = String.format("action=loadAppData&text=%s&code=%d",new String(text),code);
+                                    String msg = String.format("action=loadAppData&text=%s&code=%d",text,code);
                                     MobclickAgent.reportError(JApplication.globalContext(), msg);
                                     listener.onCatalogDataLoaded(null);
                                 }
