@@ -67,7 +67,7 @@ public class Backend {
         Reply handle(Req req) throws Exception;
     }
 
-    /** Paths the server judges itself, added by the jobs that need them. */
+    /** Paths whose answer the server works out from the request, not from a file. */
     static final Map<String, Route> ROUTES = new HashMap<>();
 
     static {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The location service job: the launcher starts and binds BackendService; the run does only
+ * Location service: the launcher starts and binds BackendService; the run does only
  * Android's part (creating the service, connecting it, reporting fixes and the top task).
  */
 @RunWith(RobolectricTestRunner.class)

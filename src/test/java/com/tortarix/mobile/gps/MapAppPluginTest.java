@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The map navigation job: MapAppPlugin of a shown stage, executed as the Cordova host would, reading
+ * Map navigation: MapAppPlugin of a shown stage, executed as the Cordova host would, reading
  * the current location through the bound BackendService.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The content job: ContentPlugin, made by the page's Cordova host from config.xml, storing content
+ * Content: ContentPlugin, made by the page's Cordova host from config.xml, storing content
  * of the content site and of the page.
  */
 @RunWith(RobolectricTestRunner.class)

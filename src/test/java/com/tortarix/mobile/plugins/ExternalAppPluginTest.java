@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The external apps job: ExternalAppPlugin of a shown stage opening URLs and other apps.
+ * External apps: ExternalAppPlugin of a shown stage opening URLs and other apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalAppPluginTest {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The local storage job: save and get through the plugin's execute, as the Cordova host calls it.
+ * Local storage: save and get through the plugin's execute, as the Cordova host calls it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JLocalStoragePluginTest {

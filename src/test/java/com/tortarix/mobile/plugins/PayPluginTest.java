@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The Alipay job: PayPlugin of a shown stage signs the order and hands it to PayTask, which
+ * Alipay: PayPlugin of a shown stage signs the order and hands it to PayTask, which
  * answers unpaid unless the test sets another answer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The WeChat pay job: WeChatPayPlugin of a shown stage sends a signed PayReq; WeChat's unpaid
+ * WeChat pay: WeChatPayPlugin of a shown stage sends a signed PayReq; WeChat's unpaid
  * answer comes back through WXPayEntryActivity to the page's callback.
  */
 @RunWith(RobolectricTestRunner.class)

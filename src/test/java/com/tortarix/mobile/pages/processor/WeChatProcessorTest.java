@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The WeChat share job: the WeChat action, dispatched as a server reply would be, sending
+ * WeChat sharing: the WeChat action, dispatched as a server reply would be, sending
  * SendMessageToWX requests to the WeChat stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
